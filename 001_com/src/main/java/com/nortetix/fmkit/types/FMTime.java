@@ -1,0 +1,32 @@
+package com.nortetix.fmkit.types;
+
+import java.sql.Time;
+
+public class FMTime extends FMType {
+
+	public void writeToData(FMData fmData) {
+		throw new AbstractMethodError();
+	}
+	public String getAsString() {
+		throw new AbstractMethodError("This feature has not been implemented yet.");
+	}
+	
+	protected static void registerConverters() {
+		FMType.addConverter(new SqlTimeConverter());
+	}
+	
+	private static class SqlTimeConverter implements Converter {
+
+		public boolean canConvertTo(Class c) {
+			return Time.class == c;
+		}
+
+		public Object convertData(FMData param, Class targetClass) {
+			// A datetime value of 0 still yields a Time at the epoch, unlike the timestamp
+			// converters, which return null.
+			long timeLong =  param.getDateTimeValue();
+			return new java.sql.Time(timeLong);
+		}
+		
+	}
+}

@@ -1,0 +1,203 @@
+package com.nortetix.license.client;
+
+import java.io.Serializable;
+import java.text.DateFormat;
+import java.util.Date;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * A Registration represents a unique entity for which
+ * license keys are generated.
+ */
+public class Registration implements Serializable
+{
+    private static final Logger log = Logger.getLogger(Registration.class.getName());
+
+    private byte version;
+    private short productCode;
+    private String licenseKey;
+    private License cachedLicense;
+    private String companyName;
+    private final long createdDate = System.currentTimeMillis();
+    private long expirationDate = 0;
+    /** If the archive is unable to register, should we require the presence of a demo license? */
+    private boolean requireDemoLicense;
+    /** 2 hours. */
+    private static final long DEMO_TIMEOUT_MILLIS = 1000L * 60L * 60L * 2L;
+
+    /**
+     * Creates a new registration.
+     * @param version The Major version number of this Zip.
+     * @param productCode The 16-bit product code of this Zip.
+     */
+    public Registration(byte version, short productCode)
+    {
+        this.version = version;
+        this.productCode = productCode;
+    }
+
+    public String getCompanyName()
+    {
+        return companyName;
+    }
+
+    public void setCompanyName(String companyName)
+    {
+        this.companyName = companyName;
+        this.cachedLicense = null;
+    }
+
+    public String getLicenseKey()
+    {
+        return licenseKey;
+    }
+
+    public void setLicenseKey(String key)
+    {
+        this.licenseKey = key;
+        this.cachedLicense = null;
+    }
+
+    public byte getVersion()
+    {
+        return version;
+    }
+
+    public void setVersion(byte version)
+    {
+        this.version = version;
+    }
+
+    public void checkLicense() throws InvalidLicenseException
+    {
+        String licenseKey = getLicenseKey();
+        String companyName = getCompanyName();
+        if(licenseKey == null && requireDemoLicense)
+            throw new InvalidLicenseException("This product must be registered with a valid license key from http://www.license-vendor.example.",
+                    licenseKey);
+        if(cachedLicense == null)
+        {
+            if((licenseKey == null || licenseKey.length() == 0) &&
+               (companyName == null || companyName.length() == 0))
+                cachedLicense = new License(0, productCode, (short)version, License.DEMO_VARIANT, System.currentTimeMillis() + DEMO_TIMEOUT_MILLIS,
+                                    Long.MAX_VALUE, null, null);
+            else
+                cachedLicense = new License(licenseKey, companyName);
+
+            if(cachedLicense.getVariant() == License.DEMO_VARIANT)
+            {
+                log.info("Registered successfully with demo license; will run for two hours after launch.");
+                if(getExpirationDate() == 0)
+                {
+                    setExpirationDate(createdDate + DEMO_TIMEOUT_MILLIS);
+                    log.log(Level.INFO, "Expiration date "+new Date(getExpirationDate()));
+                }
+                if(cachedLicense.getExpirationDate() < getExpirationDate())
+                    setExpirationDate(cachedLicense.getExpirationDate());
+            }
+            else
+            {
+                log.fine("Registered successfully.");
+                setExpirationDate(cachedLicense.getExpirationDate());
+            }
+        }
+
+        //* Determine if the key has expired; throw an exception if so.
+        boolean isExpired = System.currentTimeMillis() > expirationDate ||
+                            ( cachedLicense.getVariant() == License.DEMO_VARIANT &&
+                              //* The clock is earlier than the creation time of this registration.
+                              System.currentTimeMillis() < createdDate);
+        if(cachedLicense.isPortfolio())
+        {
+    		if(cachedLicense.getVariant() == License.DEMO_VARIANT || cachedLicense.getVersion() != 0x01)
+            {
+                throw new InvalidLicenseException("Portfolio licenses cannot use DEMO variants, and cannot have version " +
+                                                  "numbers which are not '1'", cachedLicense);
+    		}
+        }
+        else if(productCode != cachedLicense.getProductCode())
+		    throw new InvalidLicenseException("License key provided is for a different product (expected "+productCode+"; found "+cachedLicense.getProductCode()+")", licenseKey, companyName);
+        else
+        {
+            if(cachedLicense.getVersion() > 0 && cachedLicense.getVersion() < version)
+                throw new InvalidLicenseException("License is for an older product version.", licenseKey, companyName);
+            if(isExpired)
+            {
+                if (cachedLicense.getVariant() == License.DEMO_VARIANT)
+                    throw new ExpiredLicenseException("DEMO mode expired! (" + productCode + ") You can continue to run in demo mode by " +
+                                                      "restarting FileMaker, or you can register with a valid license key. Visit " +
+                                                      "http://www.license-vendor.example to obtain a license key.",cachedLicense.getEncryptedKey());
+                else
+                    throw new ExpiredLicenseException("This license key expired on "+new Date(getExpirationDate()),cachedLicense.getEncryptedKey());
+            }
+        }
+    }
+
+    public String getLicenseInfo()
+    {
+        try
+        {
+            checkLicense();
+            StringBuffer result = new StringBuffer();
+    	    result.append("Major Version: ").append(getVersion()).append("\n");
+            result.append("Type: ").append(cachedLicense.getVariantName()).append("\n");
+            result.append("Registered To: ").append(cachedLicense.getRegisteredTo()).append("\n");
+            if(expirationDate != Long.MAX_VALUE)
+            {
+                String text = cachedLicense.isPortfolio() ? "Portfolio renewal date: " : "Expires on: ";
+                result.append(text).append(DateFormat.getDateTimeInstance().format(new Date(expirationDate))).append("\n");
+            }
+            return result.toString();
+        }
+        catch(InvalidLicenseException e)
+        {
+            return e.getMessage();
+        }
+    }
+
+    /**
+     * Returns the cached License for this registration, calling {@link #checkLicense()} first if none is cached.
+     * Validation failures are logged, not thrown.
+     *
+     * @return The cached License, or null if none could be created.
+     */
+    public License getLicense()
+    {
+        if(cachedLicense == null)
+        {
+            try
+            {
+                checkLicense();
+            }
+            catch(InvalidLicenseException e)
+            {
+                log.log(Level.FINER, "License is invalid", e);
+            }
+        }
+        return cachedLicense;
+    }
+
+    /**
+     * @return The date on which this license will expire.
+     */
+    public long getExpirationDate()
+    {
+        return expirationDate;
+    }
+
+    public void setExpirationDate(long expirationDate)
+    {
+        this.expirationDate = expirationDate;
+    }
+
+    public boolean isRequireDemoLicense()
+    {
+        return requireDemoLicense;
+    }
+
+    public void setRequireDemoLicense(boolean requireDemoLicense)
+    {
+        this.requireDemoLicense = requireDemoLicense;
+    }
+}
