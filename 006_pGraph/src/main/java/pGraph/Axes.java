@@ -33,11 +33,14 @@ class Axes extends Chart
 		
 		if (graphMagnitude < 0)
 		{
+			// The sign is written once, in front of the whole and fractional parts of |d|.
+			String sign = d < 0 ? "-" : "";
+			d = Math.abs(d);
 			// The fraction is scaled to the decimal count, rounded half up, then left-padded with
 			// zeros. For example, magnitude -2 and 3.05 give "05" and then "3.05".
 			dd =  Integer.toString((int)((d - (int)d) * Math.pow(10,-graphMagnitude) + .5));
 			while (dd.length() < -graphMagnitude) dd = "0" + dd;
-			return Integer.toString((int)d) + "."+ dd;
+			return sign + Integer.toString((int)d) + "."+ dd;
 		}
 		
 		return Integer.toString((int)d);

@@ -35,9 +35,12 @@ class Axes2 extends Chart
 		
 		if (magnitude < 0)
 		{
+			// The sign is written once, in front of the whole and fractional parts of |d|.
+			String sign = d < 0 ? "-" : "";
+			d = Math.abs(d);
 			dd =  Integer.toString((int)((d - (int)d) * Math.pow(10,-magnitude) + .5));
 			while (dd.length() < -magnitude) dd = "0" + dd;
-			return Integer.toString((int)d) + "."+ dd;
+			return sign + Integer.toString((int)d) + "."+ dd;
 		}
 		
 		return Integer.toString((int)d);

@@ -40,8 +40,9 @@ abstract class Chart
 		this.values = values;
 		groupLength = 0;
 		max = min = 0;
-		// totals holds one sum per group index, sized from the first series.
-		totals = (values.length > 0 ? new double[values[0].length] : new double[0]);
+		// totals holds one sum per group index, sized from the longest series.
+		for (double[] series : values) groupLength = Math.max(groupLength, series.length);
+		totals = new double[groupLength];
 		Arrays.fill(totals, 0.0);
 		
 		for (int i=0;i<values.length;i++)

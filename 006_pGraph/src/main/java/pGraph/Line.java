@@ -25,9 +25,10 @@ class Line extends Chart
 		float step  = (columnWidth * (values.length+2));
 
 		
-		// The loop stops at the first empty series.
-		for (int i=0;i<values.length && values[i].length > 0;i++)
+		// Empty series are skipped.
+		for (int i=0;i<values.length;i++)
 		{
+			if (values[i].length == 0) continue;
 			g.setPaint(paints[i]);
 
 			GeneralPath p = new GeneralPath();

@@ -39,8 +39,9 @@ class StackLine extends Chart
     float step = columnWidth*(values.length + 2);
     
     // Later series paint over earlier ones, so the first shows the whole stack.
-    for(int i = 0;i<values.length && values[i].length > 0;i++)
+    for(int i = 0;i<values.length;i++)
     {
+      if(values[i].length == 0) continue;
       g.setPaint(paints[i]);
       GeneralPath p = new GeneralPath();
       
@@ -95,7 +96,7 @@ class StackLine extends Chart
         p1 = pt;
         
       }
-      p.lineTo(start + step*(totals.length-1), bounds.y+ bounds.height);
+      p.lineTo(start + step*(values[i].length-1), bounds.y+ bounds.height);
       
       g.fill(p);
     }
