@@ -2,7 +2,6 @@ package com.nortetix.data;
 
 import com.nortetix.format.FlexibleDateFormat;
 import com.nortetix.shared.StringUtils;
-import com.sun.org.apache.xerces.internal.jaxp.datatype.XMLGregorianCalendarImpl;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -26,6 +25,8 @@ import java.util.TimeZone;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.xml.datatype.DatatypeConfigurationException;
+import javax.xml.datatype.DatatypeFactory;
 import javax.xml.datatype.XMLGregorianCalendar;
 
 import org.jetbrains.annotations.NotNull;
@@ -607,7 +608,7 @@ public class BasicTypeConverter {
 
         } else if (input instanceof XMLGregorianCalendar) {
 
-            XMLGregorianCalendarImpl xmlDate = (XMLGregorianCalendarImpl)input;
+            XMLGregorianCalendar xmlDate = (XMLGregorianCalendar)input;
 
             GregorianCalendar myCal = xmlDate.toGregorianCalendar();
 
@@ -771,7 +772,11 @@ public class BasicTypeConverter {
         GregorianCalendar aCalendar = new GregorianCalendar();
         aCalendar.setTimeInMillis(ts.getTime());
 
-        value = new XMLGregorianCalendarImpl(aCalendar);
+        try {
+            value = DatatypeFactory.newInstance().newXMLGregorianCalendar(aCalendar);
+        } catch (DatatypeConfigurationException e) {
+            throw new IllegalStateException(e);
+        }
 
         return value;
     }

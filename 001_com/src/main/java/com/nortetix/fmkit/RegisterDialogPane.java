@@ -2,6 +2,7 @@ package com.nortetix.fmkit;
 
 import com.nortetix.deployment.DeploymentInfo;
 import com.nortetix.infrastructure.LogUtils;
+import com.nortetix.license.client.InvalidLicenseException;
 import com.nortetix.license.client.Registration;
 
 import java.io.BufferedOutputStream;
@@ -209,8 +210,10 @@ public class RegisterDialogPane extends DialogPane {
                 // orderId is sent only when a license exists; licenseInfo is sent whenever a
                 // registration is set.
                 if (registration != null) {
-                    if (registration.getLicense() != null) {
+                    try {
                         sendData( writer, "orderId", "" + registration.getLicense().getOrderID(), false );
+                    } catch (InvalidLicenseException noLicense) {
+                        // no license, no order id
                     }
                     sendData( writer, "licenseInfo", registration.getLicenseInfo(), false );
                 }
@@ -315,7 +318,11 @@ public class RegisterDialogPane extends DialogPane {
             }
             this.licenseKeyField.setText(lincenseKey);
 
-            this.licenseTypeLabel.setText(registration.getLicense().getVariantName());
+            try {
+                this.licenseTypeLabel.setText(registration.getLicense().getVariantName());
+            } catch (InvalidLicenseException e) {
+                this.licenseTypeLabel.setText(e.getMessage());
+            }
             this.registeredToField.setText(registration.getCompanyName());
             this.registeredToLabel.setText(registration.getCompanyName());
             this.includeLogFile.setSelected(true);

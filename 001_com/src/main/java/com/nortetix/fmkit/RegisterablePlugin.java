@@ -6,6 +6,7 @@ import com.nortetix.fmkit.fx.JaCKFxApplication;
 import com.nortetix.fmkit.types.FMText;
 import com.nortetix.fmkit.types.FMType;
 import com.nortetix.license.client.InvalidLicenseException;
+import com.nortetix.license.client.License;
 import com.nortetix.license.client.LicenseConflictChecker;
 import com.nortetix.license.client.LicenseConflictException;
 import com.nortetix.license.client.Registration;
@@ -13,7 +14,6 @@ import com.nortetix.license.client.network.LicenseParams;
 import com.nortetix.license.client.network.LicensePluginModel;
 import com.nortetix.util.PropertiesHolder;
 
-import java.awt.Frame;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.math.BigInteger;
@@ -24,7 +24,6 @@ import java.util.prefs.BackingStoreException;
 import java.util.prefs.Preferences;
 
 import javax.script.ScriptException;
-import javax.swing.JOptionPane;
 
 public abstract class RegisterablePlugin extends NortetixPlugin implements Configurable {
     private static final Logger log = Logger.getLogger(RegisterablePlugin.class.getName());
@@ -286,11 +285,6 @@ public abstract class RegisterablePlugin extends NortetixPlugin implements Confi
         return true;
     }
 
-    protected boolean showConfigurationDialog(final Registration userPrefsRegistration, final boolean showLicenseKey) {
-        final Frame owner = JOptionPane.getRootFrame();
-        return new LicenseKeyEntryDialog(owner, userPrefsRegistration, this).showDialog(showLicenseKey);
-    }
-
     /**
      * Override this to define which function does NOT require a license check. By default, all functions require license
      * checking except those whose name ends in "Register", "Version", "LicenseInfo", "Error", "SetErrorCapture" or
@@ -453,6 +447,7 @@ public abstract class RegisterablePlugin extends NortetixPlugin implements Confi
                     licenseCheckThread.interrupt();
                 }
                 try {
+                    final License license = newReg.getLicense();
                     // Every instance using the same order ID builds the same pattern, so the
                     // checker can detect instances sharing one license. toByteArray gives minimal
                     // big-endian two's-complement bytes, e.g. order ID 300 gives {0x01, 0x2C}.
@@ -471,7 +466,7 @@ public abstract class RegisterablePlugin extends NortetixPlugin implements Confi
                             } catch (LicenseConflictException e) {
                                 // This records the error on the registration field current when
                                 // the conflict is found.
-                                registration.storeLicenseError(new InvalidLicenseException("Too many users are using this license key. Please purchase an upgrade at http://vendor.example/products. You will need to restart FileMaker to use the plugin.", registration.getLicense()));
+                                registration.storeLicenseError(new InvalidLicenseException("Too many users are using this license key. Please purchase an upgrade at http://vendor.example/products. You will need to restart FileMaker to use the plugin.", license));
                             }
                         }
                     }, "License check");

@@ -94,4 +94,9 @@ public class FMClipUtils
         // Reached when parsing completes without any element following fmxmlsnippet.
         throw new IllegalArgumentException("The provided xmlData does not contain an fmxmlsnippet element with a type attribute.");
     }
+
+    /** Ends the parse once the type is known. */
+    private static class StopParsing extends SAXException
+    {
+    }
 }

@@ -71,6 +71,16 @@ public class FMFileUtils
     }
 
     /**
+     * Convert the specified file to a FileMaker file path, with the platform's path prefix
+     * ("filemac:", "filewin:" or "filelinux:") in front when withPrefix is true.
+     */
+    public static String convertToFileMaker(File file, boolean withPrefix)
+    {
+        String prefix = isMac ? "filemac:" : File.separatorChar == '\\' ? "filewin:" : "filelinux:";
+        return (withPrefix ? prefix : "") + convertToFileMaker(file);
+    }
+
+    /**
      * Get the boot volume name (from /Volumes/)
      * @return the boot volume name
      */

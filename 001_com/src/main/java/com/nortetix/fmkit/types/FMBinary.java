@@ -5,10 +5,6 @@ import com.nortetix.fmkit.CodeToParent;
 import com.nortetix.fmkit.PluginContext;
 import com.nortetix.fmkit.PluginUtils;
 import com.nortetix.fmkit.QuadChar;
-import com.nortetix.fmkit.unicode.Compress;
-import com.nortetix.fmkit.unicode.EndOfInputException;
-import com.nortetix.fmkit.unicode.Expand;
-import com.nortetix.fmkit.unicode.IllegalInputException;
 import com.nortetix.io.IOUtils;
 
 import java.awt.Color;
@@ -57,11 +53,6 @@ public class FMBinary extends FMType implements FMBinaryInterface {
      * append and close.
      */
     private long binaryContext;
-    /**
-     * One key shared by xor and getFileNameFromBinary. Changing it breaks reading names written
-     * with the old value.
-     */
-    private static byte magicCookie = 90;
     private List streamTypes;
     /**
      * Set only by the (long, FMData) constructor. getBestInputStream returns null when it is
@@ -1097,51 +1088,6 @@ public class FMBinary extends FMType implements FMBinaryInterface {
     }
 
     /**
-     * Reads back the layout written by setFileNameForBinary. Every byte is XORed with magicCookie,
-     * and any result of -128 is replaced by 47. The protocol length is read from the raw bytes,
-     * because the writer stores the protocol without XOR. Parsing then scans backward for the last
-     * byte equal to 47, but not below index n. It starts two bytes past that byte and expands the
-     * remainder.
-     */
-    private String getFileNameFromBinary(InputStream in) throws IOException {
-        byte[] rawBytes = new byte[in.available()];
-        if(rawBytes.length==0) {
-            return null;
-        } else {
-            in.read(rawBytes);
-        }
-        byte[] xorBytes = new byte[rawBytes.length];
-        int n;
-        for(n = 0; n < rawBytes.length; n++) {
-            xorBytes[n] = (byte)(rawBytes[n] ^ magicCookie);
-            if(xorBytes[n] == -128)
-                xorBytes[n] = (byte)47;
-        }
-
-        n = 4;
-        int protocolLength = rawBytes[n];
-        n += protocolLength + 1;
-        n++;
-        int l = xorBytes.length;
-        while (l >= n) {
-            l--;
-            if(xorBytes[l] == 47)
-                break;
-        }
-        n = l + 2;
-
-        byte[] fileBytes = new byte[xorBytes.length-n];
-        System.arraycopy(xorBytes, n, fileBytes, 0, fileBytes.length);
-        try {
-            return new Expand().expand(fileBytes);
-        } catch (IllegalInputException e) {
-            throw new RuntimeException(e);
-        } catch (EndOfInputException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    /**
      * Sets the filename for the FMBinary.
      * @param name
      * @param context
@@ -1160,48 +1106,5 @@ public class FMBinary extends FMType implements FMBinaryInterface {
 
     private void _addfnamdata(long ctoken, File file, PluginContext context) {
         addFnam(cToken, file, context);
-    }
-
-    /**
-     * Builds a FileName stream with this layout: four header bytes, then protocol, folder and
-     * file. Each of the three is a single length byte followed by its bytes. Protocol bytes go in
-     * unchanged; folder and file are compressed and then passed through xor. The length byte is
-     * the character count, not the compressed byte count. write(int) keeps only its low 8 bits, so
-     * for example 300 characters store as 44.
-     */
-    private void setFileNameForBinary(String protocol, String folder, String file, PluginContext context) {
-        Compress compressor=new Compress();
-
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try {
-            out.write(new byte[] {
-                    0, 0, 0, 1
-            });
-            out.write(protocol.length());
-            out.write(protocol.getBytes());
-            out.write(folder.length());
-            out.write(xor(compressor.compress(folder)));
-            out.write(file.length());
-            out.write(xor(compressor.compress(file)));
-            byte[] filenameByteArray = out.toByteArray();
-            addDataStream(filenameByteArray, QuadChar.FileName, context);
-            out.close();
-        } catch(Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    /**
-     * Changes the array in place and returns the same array. Bytes equal to 47 are left as they
-     * are, so the reader must treat 47 the same way.
-     */
-    private byte[] xor(byte[] bytes) {
-        for(int i = 0; i < bytes.length; i++) {
-            byte aByte = bytes[i];
-            if (aByte!=47)
-                bytes[i] = (byte)(bytes[i] ^ magicCookie);
-        }
-
-        return bytes;
     }
 }

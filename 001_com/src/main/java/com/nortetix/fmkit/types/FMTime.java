@@ -1,13 +1,15 @@
 package com.nortetix.fmkit.types;
 
+import com.nortetix.fmkit.PluginContext;
+
 import java.sql.Time;
 
 public class FMTime extends FMType {
 
-	public void writeToData(FMData fmData) {
+	public void writeToData(PluginContext context, FMData fmData) {
 		throw new AbstractMethodError();
 	}
-	public String getAsString() {
+	public String getAsString(PluginContext context) {
 		throw new AbstractMethodError("This feature has not been implemented yet.");
 	}
 	
@@ -21,10 +23,10 @@ public class FMTime extends FMType {
 			return Time.class == c;
 		}
 
-		public Object convertData(FMData param, Class targetClass) {
+		public Object convertData(FMData param, Class targetClass, PluginContext context) {
 			// A datetime value of 0 still yields a Time at the epoch, unlike the timestamp
 			// converters, which return null.
-			long timeLong =  param.getDateTimeValue();
+			long timeLong =  param.getDateTimeValue(context);
 			return new java.sql.Time(timeLong);
 		}
 		

@@ -1,5 +1,7 @@
 package com.nortetix.fmkit.types;
 
+import com.nortetix.fmkit.PluginContext;
+
 import java.util.Date;
 
 public class FMTimestamp extends FMType {
@@ -18,7 +20,7 @@ public class FMTimestamp extends FMType {
 	public FMTimestamp(Date date) {
 		this.date = date;
 	}
-	public String getAsString() {
+	public String getAsString(PluginContext context) {
 		return this.date == null ? null : this.date.toString();
 	}
 
@@ -26,9 +28,9 @@ public class FMTimestamp extends FMType {
 	/**
 	 * A null date writes nothing and leaves destData as it was.
 	 */
-	public void writeToData(FMData destData) {
+	public void writeToData(PluginContext context, FMData destData) {
 		if (date != null) {
-			destData.setDateTimeValue(this.date.getTime());
+			destData.setDateTimeValue(this.date.getTime(), FMData.TIMESTAMP, context);
 		}
 	}
 
@@ -38,8 +40,8 @@ public class FMTimestamp extends FMType {
 			return Date.class == c;
 		}
 
-		public Object convertData(FMData param, Class targetClass) {
-			long dateLong =  param.getDateTimeValue();
+		public Object convertData(FMData param, Class targetClass, PluginContext context) {
+			long dateLong =  param.getDateTimeValue(context);
 			// 0 is read as no value, so a datetime exactly at the epoch also comes back as null.
 			return dateLong == 0 ? null : new Date(dateLong);
 		}
@@ -51,8 +53,8 @@ public class FMTimestamp extends FMType {
 			return Date.class.isAssignableFrom(c);
 		}
 
-		public Object convertData(FMData param, Class targetClass) {
-			long dateLong =  param.getDateTimeValue();
+		public Object convertData(FMData param, Class targetClass, PluginContext context) {
+			long dateLong =  param.getDateTimeValue(context);
 			if (dateLong == 0)
 				return null;
 			else

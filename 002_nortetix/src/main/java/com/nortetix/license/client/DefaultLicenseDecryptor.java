@@ -254,6 +254,16 @@ public class DefaultLicenseDecryptor implements LicenseDecryptor
     }
 
     /**
+     * B- and C-type keys carry no order date: this returns the start of the epoch.
+     *
+     * @return The date of the order, never null.
+     */
+    public Date getOrderDate()
+    {
+        return new Date(0);
+    }
+
+    /**
      * This implementation just returns the maximum possible Java date.  Subclasses can change
      * this behavior.
      *

@@ -1,5 +1,7 @@
 package com.nortetix.license.client;
 
+import com.nortetix.deployment.DeploymentInfo;
+
 import java.io.Serializable;
 import java.text.DateFormat;
 import java.util.Date;
@@ -15,7 +17,14 @@ public class Registration implements Serializable
     private static final Logger log = Logger.getLogger(Registration.class.getName());
 
     private byte version;
+    private byte minimumVersion;
+    private String versionName;
+    private Date majorReleaseDate;
+    private Date buildDate;
     private short productCode;
+    /** A refusal found outside checkLicense (network check, copies in conflict); checkLicense throws it. */
+    private InvalidLicenseException licenseError;
+    private boolean networkLicenseCheckRequired = true;
     private String licenseKey;
     private License cachedLicense;
     private String companyName;
@@ -33,8 +42,93 @@ public class Registration implements Serializable
      */
     public Registration(byte version, short productCode)
     {
-        this.version = version;
-        this.productCode = productCode;
+        this(version, version, null, productCode, null, null);
+    }
+
+    /**
+     * Creates a registration for a product version.
+     * @param licenseVersion The major version that keys must be for.
+     * @param minLicenseVersion The oldest major version whose keys are still accepted.
+     * @param storeNumber The product code that keys must carry.
+     */
+    public Registration(byte licenseVersion, byte minLicenseVersion, String versionName, short storeNumber, Date majorReleaseDate, Date buildDate)
+    {
+        this.version = licenseVersion;
+        this.minimumVersion = minLicenseVersion;
+        this.versionName = versionName;
+        this.productCode = storeNumber;
+        this.majorReleaseDate = majorReleaseDate;
+        this.buildDate = buildDate;
+    }
+
+    public Registration(DeploymentInfo deploymentInfo)
+    {
+        this(deploymentInfo.getMajorVersion(), deploymentInfo.getMinimumMajorVersion(), deploymentInfo.getVersion(),
+             deploymentInfo.getStoreNumber(), deploymentInfo.getMajorReleaseDate(), deploymentInfo.getBuildDate());
+    }
+
+    public byte getMajorVersion()
+    {
+        return version;
+    }
+
+    public byte getMinimumMajorVersion()
+    {
+        return minimumVersion;
+    }
+
+    public String getVersionName()
+    {
+        return versionName;
+    }
+
+    public Date getMajorReleaseDate()
+    {
+        return majorReleaseDate;
+    }
+
+    public Date getBuildDate()
+    {
+        return buildDate;
+    }
+
+    public short getStoreNumber()
+    {
+        return productCode;
+    }
+
+    public void setInfo(String registeredTo, String key)
+    {
+        setCompanyName(registeredTo);
+        setLicenseKey(key);
+    }
+
+    public void storeLicenseError(InvalidLicenseException licenseError)
+    {
+        this.licenseError = licenseError;
+    }
+
+    /** The demo (no key) is never checked over the network. */
+    public boolean isNetworkLicenseCheckRequired()
+    {
+        return networkLicenseCheckRequired && !isDemo();
+    }
+
+    public void setNetworkLicenseCheckRequired(boolean networkLicenseCheckRequired)
+    {
+        this.networkLicenseCheckRequired = networkLicenseCheckRequired;
+    }
+
+    public boolean isDemo()
+    {
+        try
+        {
+            return getLicense().getVariant() == License.DEMO_VARIANT;
+        }
+        catch(InvalidLicenseException e)
+        {
+            return false;
+        }
     }
 
     public String getCompanyName()
@@ -46,6 +140,7 @@ public class Registration implements Serializable
     {
         this.companyName = companyName;
         this.cachedLicense = null;
+        this.licenseError = null;
     }
 
     public String getLicenseKey()
@@ -57,6 +152,7 @@ public class Registration implements Serializable
     {
         this.licenseKey = key;
         this.cachedLicense = null;
+        this.licenseError = null;
     }
 
     public byte getVersion()
@@ -73,6 +169,8 @@ public class Registration implements Serializable
     {
         String licenseKey = getLicenseKey();
         String companyName = getCompanyName();
+        if(licenseError != null)
+            throw licenseError;
         if(licenseKey == null && requireDemoLicense)
             throw new InvalidLicenseException("This product must be registered with a valid license key from http://www.license-vendor.example.",
                     licenseKey);
@@ -80,7 +178,7 @@ public class Registration implements Serializable
         {
             if((licenseKey == null || licenseKey.length() == 0) &&
                (companyName == null || companyName.length() == 0))
-                cachedLicense = new License(0, productCode, (short)version, License.DEMO_VARIANT, System.currentTimeMillis() + DEMO_TIMEOUT_MILLIS,
+                cachedLicense = new License(0, productCode, (short)version, License.DEMO_VARIANT, createdDate, System.currentTimeMillis() + DEMO_TIMEOUT_MILLIS,
                                     Long.MAX_VALUE, null, null);
             else
                 cachedLicense = new License(licenseKey, companyName);
@@ -120,7 +218,7 @@ public class Registration implements Serializable
 		    throw new InvalidLicenseException("License key provided is for a different product (expected "+productCode+"; found "+cachedLicense.getProductCode()+")", licenseKey, companyName);
         else
         {
-            if(cachedLicense.getVersion() > 0 && cachedLicense.getVersion() < version)
+            if(cachedLicense.getVersion() > 0 && cachedLicense.getVersion() < minimumVersion)
                 throw new InvalidLicenseException("License is for an older product version.", licenseKey, companyName);
             if(isExpired)
             {
@@ -158,11 +256,12 @@ public class Registration implements Serializable
 
     /**
      * Returns the cached License for this registration, calling {@link #checkLicense()} first if none is cached.
-     * Validation failures are logged, not thrown.
+     * Validation failures of a license that could be created are logged, not thrown.
      *
-     * @return The cached License, or null if none could be created.
+     * @return The cached License.
+     * @throws InvalidLicenseException if no License could be created from the key.
      */
-    public License getLicense()
+    public License getLicense() throws InvalidLicenseException
     {
         if(cachedLicense == null)
         {
@@ -173,6 +272,8 @@ public class Registration implements Serializable
             catch(InvalidLicenseException e)
             {
                 log.log(Level.FINER, "License is invalid", e);
+                if(cachedLicense == null)
+                    throw e;
             }
         }
         return cachedLicense;

@@ -64,7 +64,7 @@ public class License implements Serializable, Comparable<License> {
             registeredTo = paramRegisteredTo;
         }
 
-        orderID = licenseDecryptor.getOrderId().shortValue();
+        orderID = licenseDecryptor.getOrderId().intValue();
         productCode = licenseDecryptor.getProductId().shortValue();
         version = licenseDecryptor.getVersion().shortValue();
         variant = licenseDecryptor.getVariant();

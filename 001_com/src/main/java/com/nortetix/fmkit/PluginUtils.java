@@ -1,0 +1,75 @@
+package com.nortetix.fmkit;
+
+import com.nortetix.Platform;
+import com.nortetix.fm.FMFileUtils;
+import com.nortetix.fmkit.types.InputStreamInfo;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Properties;
+
+/**
+ * Helpers shared by plug-ins.
+ */
+public class PluginUtils {
+    /** The resource beside this class whose entries become system properties. */
+    public static final String FMKIT_PROPERTIES = "fmkit.properties";
+
+    /** FileMaker separates lines with CR: CR LF and LF become CR. */
+    public static String convertLineBreaksToFileMaker(String s) {
+        return s == null ? null : s.replace("\r\n", "\r").replace('\n', '\r');
+    }
+
+    /**
+     * Opens the URL. The name is the last part of its path (or "Untitled"), the length and
+     * type as the server states them, the type otherwise guessed from the name.
+     */
+    public static InputStreamInfo getInputStreamInfoForUrl(URL url) throws IOException {
+        URLConnection connection = url.openConnection();
+        InputStream stream = connection.getInputStream();
+        String path = url.getPath();
+        String name = URLDecoder.decode(path.substring(path.lastIndexOf('/') + 1), StandardCharsets.UTF_8);
+        if (name.isEmpty()) name = "Untitled";
+        String contentType = connection.getContentType();
+        if (contentType == null || contentType.startsWith("content/unknown")) {
+            contentType = URLConnection.guessContentTypeFromName(name);
+        }
+        return new InputStreamInfo(stream, name, connection.getContentLengthLong(), contentType);
+    }
+
+    /**
+     * Turns a FileMaker path ("filemac:/Disk/dir/f", "filewin:/C:/dir/f", "file:/home/f", ...;
+     * only the first line of a reference counts) into a file of this computer.
+     */
+    public static File fileForFMPath(String fmPath) {
+        String path = fmPath.split("[\r\n]")[0].replaceFirst("^(file|image|movie)(mac|win|linux)?:", "");
+        if (Platform.isWin()) {
+            if (path.matches("^/[A-Za-z]:.*")) path = path.substring(1);
+        } else if (Platform.isMac() && path.startsWith("/")) {
+            String bootVolume = "/" + FMFileUtils.getBootVolumeName();
+            path = path.startsWith(bootVolume + "/") ? path.substring(bootVolume.length()) : "/Volumes" + path;
+        }
+        return new File(path);
+    }
+
+    /**
+     * Makes each entry of fmkit.properties a system property, unless that property is already
+     * set (so a -D setting wins). Without the resource nothing changes.
+     */
+    public static void loadFmkitProperties() throws IOException {
+        URL resource = PluginUtils.class.getResource(FMKIT_PROPERTIES);
+        if (resource == null) return;
+        Properties properties = new Properties();
+        try (InputStream in = resource.openStream()) {
+            properties.load(in);
+        }
+        for (String name : properties.stringPropertyNames()) {
+            if (System.getProperty(name) == null) System.setProperty(name, properties.getProperty(name));
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.nortetix.license.client;
+
+/**
+ * More copies on the network use one licence than it allows.
+ */
+public class LicenseConflictException extends Exception {
+    public LicenseConflictException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,112 @@
+package com.nortetix.license.client.network;
+
+import com.nortetix.license.client.InvalidLicenseException;
+import com.nortetix.license.client.Registration;
+import com.nortetix.util.PropertiesHolder;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+import java.util.prefs.BackingStoreException;
+
+/**
+ * Client of the licence server. The server's address is the system property
+ * {@value #SERVER_PROPERTY}. A check POSTs the key and this copy's details as a form with
+ * action=check; any 2xx answer accepts, any other answer refuses with the body as the reason. The
+ * time of the last acceptance is kept, and while the server can't be reached a copy that was
+ * accepted within maxDaysOffline days keeps running. close POSTs action=release.
+ */
+public class LicensePluginModel {
+    public static final String SERVER_PROPERTY = "com.nortetix.license.server";
+    private static final Logger log = Logger.getLogger(LicensePluginModel.class.getName());
+
+    private final LicenseParams params;
+    private final PropertiesHolder properties;
+    private final String lastCheckKey;
+
+    private LicensePluginModel(LicenseParams params, PropertiesHolder properties) {
+        this.params = params;
+        this.properties = properties;
+        this.lastCheckKey = "lastLicenseCheck." + params.registration.getStoreNumber();
+    }
+
+    public static LicensePluginModel getLicensePluginModel(LicenseParams params, PropertiesHolder properties) throws BackingStoreException {
+        return new LicensePluginModel(params, properties);
+    }
+
+    public void checkLicense() throws InvalidLicenseException {
+        try {
+            post("check", 30000);
+            properties.putLong(lastCheckKey, System.currentTimeMillis());
+        } catch (IOException | BackingStoreException e) {
+            long lastCheck = properties.getLong(lastCheckKey, 0);
+            if (lastCheck > 0 && System.currentTimeMillis() - lastCheck < TimeUnit.DAYS.toMillis(params.maxDaysOffline)) {
+                log.log(Level.WARNING, "Licence server not reached; the last check passed on " + new java.util.Date(lastCheck), e);
+                return;
+            }
+            throw new InvalidLicenseException("The licence server could not be reached to check this licence: " + e.getMessage(), true);
+        }
+    }
+
+    /** Tells the server that this copy no longer uses the licence. */
+    public void close(int timeoutMs) {
+        try {
+            post("release", timeoutMs);
+        } catch (IOException | InvalidLicenseException e) {
+            log.log(Level.INFO, "Licence release not confirmed", e);
+        }
+    }
+
+    private void post(String action, int timeoutMs) throws IOException, InvalidLicenseException {
+        String server = System.getProperty(SERVER_PROPERTY);
+        if (server == null || server.isEmpty()) {
+            throw new IOException("no licence server is set (" + SERVER_PROPERTY + ")");
+        }
+        Registration registration = params.registration;
+        Map<String, String> form = new LinkedHashMap<>();
+        form.put("action", action);
+        form.put("licenseKey", registration.getLicenseKey());
+        form.put("registeredTo", registration.getCompanyName());
+        form.put("storeNumber", String.valueOf(registration.getStoreNumber()));
+        form.put("version", registration.getVersionName());
+        form.put("environment", params.fmEnvironment);
+        form.put("extraInfo", params.extraInfo);
+        StringBuilder body = new StringBuilder();
+        for (Map.Entry<String, String> field : form.entrySet()) {
+            if (field.getValue() == null) continue;
+            if (body.length() > 0) body.append('&');
+            body.append(field.getKey()).append('=').append(URLEncoder.encode(field.getValue(), StandardCharsets.UTF_8));
+        }
+
+        HttpURLConnection connection = (HttpURLConnection) new URL(server).openConnection();
+        connection.setConnectTimeout(timeoutMs);
+        connection.setReadTimeout(timeoutMs);
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        int status = connection.getResponseCode();
+        if (status < 200 || status >= 300) {
+            InputStream error = connection.getErrorStream();
+            ByteArrayOutputStream reason = new ByteArrayOutputStream();
+            if (error != null) {
+                try (error) {
+                    error.transferTo(reason);
+                }
+            }
+            throw new InvalidLicenseException(reason.size() > 0 ? reason.toString(StandardCharsets.UTF_8)
+                    : "The licence server refused this licence (HTTP " + status + ")", false);
+        }
+    }
+}
