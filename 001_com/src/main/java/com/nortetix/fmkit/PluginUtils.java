@@ -2,6 +2,7 @@ package com.nortetix.fmkit;
 
 import com.nortetix.Platform;
 import com.nortetix.fm.FMFileUtils;
+import com.nortetix.fmkit.types.FMData;
 import com.nortetix.fmkit.types.InputStreamInfo;
 
 import java.io.File;
@@ -11,6 +12,8 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.text.FieldPosition;
+import java.text.Format;
 import java.util.Properties;
 
 /**
@@ -19,6 +22,38 @@ import java.util.Properties;
 public class PluginUtils {
     /** The resource beside this class whose entries become system properties. */
     public static final String FMKIT_PROPERTIES = "fmkit.properties";
+
+    /**
+     * Fills the FileMaker expressions in the template, written in FileMaker's merge notation
+     * {@code <<expression>>}: each is evaluated by FileMaker and, with a format, handed to it as
+     * FMData (a PreparedStatementFormatter writes "?" and keeps the value); without one its text is
+     * put in. An expression FileMaker can't evaluate throws an IllegalArgumentException.
+     */
+    public static String mergeString(PluginContext context, String template, Format format) {
+        StringBuilder result = new StringBuilder();
+        int from = 0;
+        for (int start = template.indexOf("<<"); start >= 0; start = template.indexOf("<<", from)) {
+            int end = template.indexOf(">>", start + 2);
+            if (end < 0) break;
+            result.append(template, from, start);
+            String expression = template.substring(start + 2, end);
+            FMData value;
+            try {
+                value = context.evaluateExpression(expression);
+            } catch (FmCalculationException e) {
+                throw new IllegalArgumentException("FileMaker could not evaluate <<" + expression + ">>: error " + e.getErrorCode(), e);
+            }
+            if (format == null) {
+                result.append(value.getStringData(context));
+            } else {
+                StringBuffer formatted = new StringBuffer();
+                format.format(value, formatted, new FieldPosition(0));
+                result.append(formatted);
+            }
+            from = end + 2;
+        }
+        return result.append(template.substring(from)).toString();
+    }
 
     /** FileMaker separates lines with CR: CR LF and LF become CR. */
     public static String convertLineBreaksToFileMaker(String s) {

@@ -1,6 +1,7 @@
 package com.nortetix.fmplugin;
 
-import com.nortetix.fmkit.FeedbackException;
+import com.nortetix.core.FeedbackException;
+import com.nortetix.fmkit.FMFunction;
 import com.nortetix.fmkit.QuadChar;
 import com.nortetix.fmkit.RegisterablePlugin;
 import com.nortetix.fmkit.VersionInfo;
@@ -29,7 +30,7 @@ public class JDBCPlugin extends RegisterablePlugin {
     private static final Logger log = Logger.getLogger(JDBCPlugin.class.getName());
     private JdbcPluginModel model = new JdbcPluginModel();
     
-    private static final VersionInfo VERSION_INFO = new VersionInfo(Byte.parseByte("1"), "1.7", "7/1/2008");
+    private static final VersionInfo VERSION_INFO = new VersionInfo((byte)1, (byte)1, "1.7", "7/1/2008");
 
     @Override
     public QuadChar getShortId() {
@@ -52,7 +53,7 @@ public class JDBCPlugin extends RegisterablePlugin {
     }
 
     @Override
-    public short getProductCode() {
+    public short getStoreNumber() {
         return 12;
     }
 
@@ -61,14 +62,16 @@ public class JDBCPlugin extends RegisterablePlugin {
         return "";
     }
 
+    @FMFunction(prototype = "")
     public FMType jdbcXmlImportUrl() {
-        return new FMText(model.getJdbcXmlImportUrl());
+        return new FMText(getContext(), model.getJdbcXmlImportUrl());
     }
 
     public String jdbcRegisterPrototype() {
         return "licenseKey ; registeredTo";
     }
 
+    @FMFunction(prototype = "licenseKey ; registeredTo")
     public FMType jdbcRegister(String licenseKey, String registeredTo) throws InvalidLicenseException {
         return defaultRegister(licenseKey, registeredTo);
     }
@@ -77,6 +80,7 @@ public class JDBCPlugin extends RegisterablePlugin {
         return "";
     }
 
+    @FMFunction(prototype = "")
     public FMType jdbcLicenseInfo() {
         return defaultLicenseInfo();
     }
@@ -85,6 +89,7 @@ public class JDBCPlugin extends RegisterablePlugin {
         return "";
     }
 
+    @FMFunction(prototype = "")
     public FMType jdbcVersion() {
         return defaultVersion();
     }
@@ -98,6 +103,7 @@ public class JDBCPlugin extends RegisterablePlugin {
         return "jdbcDriverClass {; location}";
     }
 
+    @FMFunction(prototype = "jdbcDriverClass {; location}")
     public FMType jdbcLoadDriver(String driverName, FMData jdbcDriverJar) throws FeedbackException {
         if (driverName == null) {
             throw new FeedbackException("You must specify a driverName when calling jdbcLoadDriver, for example 'com.mysql.jdbc.Driver'.");
@@ -111,13 +117,13 @@ public class JDBCPlugin extends RegisterablePlugin {
         } catch (ClassNotFoundException e) {
             // If the user specified a jdbcDriverJar, lets try to add it to the classloader.
             if (jdbcDriverJar != null) {
-                FMBinaryInterface binary = jdbcDriverJar.getFMBinary();
+                FMBinaryInterface binary = jdbcDriverJar.getFMBinary(getContext());
                 String errorMessage = "jdbcDriverJar must be a URL or container data.";
                 URL url;
 
                 // Container data offers at least one stream type. Otherwise the parameter's text
                 // is read as a URL.
-                if (binary.getStreamTypes().size() > 0) {
+                if (binary.getStreamTypes(getContext()).size() > 0) {
                     try {
                         url = urlForContainerData(binary);
                     } catch (IOException e1) {
@@ -125,7 +131,7 @@ public class JDBCPlugin extends RegisterablePlugin {
                     }
                 } else {
                     try {
-                        url = new URL(jdbcDriverJar.getStringData());
+                        url = new URL(jdbcDriverJar.getStringData(getContext()));
                     } catch (MalformedURLException e1) {
                         throw new RuntimeException(errorMessage);
                     }
@@ -140,7 +146,7 @@ public class JDBCPlugin extends RegisterablePlugin {
                     Class.forName(driverName);
                     return successValue();
                 } catch (ClassNotFoundException e1) {
-                    throw new RuntimeException("jdbcDriverJar " +jdbcDriverJar.getStringData()+ " does not contain a JDBC driver class named " +driverName);
+                    throw new RuntimeException("jdbcDriverJar " +jdbcDriverJar.getStringData(getContext())+ " does not contain a JDBC driver class named " +driverName);
                 }
             }
 
@@ -159,7 +165,7 @@ public class JDBCPlugin extends RegisterablePlugin {
             // whole session.
             File tmp = File.createTempFile("jdbc", ".jar");
             tmp.deleteOnExit();
-            is = fmBinary.getStreamForType(QuadChar.FileData);
+            is = fmBinary.getStreamForType(QuadChar.FileData, getContext());
             out = new FileOutputStream(tmp);
 
             IOUtils.writeInputToOutput(is, out, 1024);
@@ -186,6 +192,7 @@ public class JDBCPlugin extends RegisterablePlugin {
         return "jdbcURL { ; username ; password ; autoCommit}";
     }
 
+    @FMFunction(prototype = "jdbcURL { ; username ; password ; autoCommit}")
     public FMType jdbcOpenDatabase(String jdbcURL, String username, String password, Boolean autoCommit) throws SQLException {
         // If autoCommit is omitted, the connection is opened with auto-commit on.
         if (autoCommit == null) autoCommit = true;
@@ -198,6 +205,7 @@ public class JDBCPlugin extends RegisterablePlugin {
         return "jdbcURL";
     }
 
+    @FMFunction(prototype = "jdbcURL")
     public FMType jdbcCloseDatabase(String jdbcURL) throws SQLException {
         model.closeDatabase(jdbcURL);
         return null;
@@ -207,6 +215,7 @@ public class JDBCPlugin extends RegisterablePlugin {
         return "sql";
     }
 
+    @FMFunction(prototype = "sql")
     public FMType jdbcPerformQuery(String sql) throws SQLException, IOException {
         int result = model.performQuery(sql, getContext());
         // A result of 1 is reported as plain success. Any other count is returned as a number, for
@@ -218,6 +227,7 @@ public class JDBCPlugin extends RegisterablePlugin {
         return new FMNumber(new Integer(result));
     }
 
+    @FMFunction(prototype = "")
     public FMType jdbcLastError() {
         return defaultLastError();
     }
@@ -226,6 +236,7 @@ public class JDBCPlugin extends RegisterablePlugin {
         return "key";
     }
 
+    @FMFunction(prototype = "key")
     public FMType jdbcGetValue(String key) throws SQLException, IOException {
         // Type code 0 lets the returned Java type decide the result type.
         return _getValue(key, null, 0);
@@ -235,6 +246,7 @@ public class JDBCPlugin extends RegisterablePlugin {
         return "key";
     }
 
+    @FMFunction(prototype = "key")
     public FMType jdbcGetNumberValue(String key) throws SQLException, IOException {
         // Type code 2 forces a number, so the value must be a Number or the cast fails.
         return _getValue(key, null, 2);
@@ -244,6 +256,7 @@ public class JDBCPlugin extends RegisterablePlugin {
         return "key";
     }
 
+    @FMFunction(prototype = "key")
     public FMType jdbcGetTimestampValue(String key) throws SQLException, IOException {
         // Type code 5 forces a timestamp, so the value must be a java.util.Date.
         return _getValue(key, null, 5);
@@ -253,6 +266,7 @@ public class JDBCPlugin extends RegisterablePlugin {
         return "key ; filename";
     }
 
+    @FMFunction(prototype = "key ; filename")
     public FMType jdbcGetContainerValue(String key, String filename) throws SQLException, IOException {
         // Also uses type 0, because byte[] values become containers before any type check. Without
         // a filename, "BinaryData" is used.
@@ -271,7 +285,7 @@ public class JDBCPlugin extends RegisterablePlugin {
         // array.
         if (value instanceof byte[]) {
             if (filename == null) filename = "BinaryData";
-            return FMBinary.fmBinaryForData((byte[])value, filename, null);
+            return FMBinary.fmBinaryForData((byte[])value, filename, null, getContext());
         }
 
         if (type == 0) { // nothing passed in, so see if it's nice and clean to guess
@@ -297,7 +311,7 @@ public class JDBCPlugin extends RegisterablePlugin {
         switch (type) {
             case 0: // used when no type was passed in and none could be guessed
             case 1:
-                return new FMText(String.valueOf(value));
+                return new FMText(getContext(), String.valueOf(value));
             case 2:
                 return new FMNumber((Number)value);
             // Types 5 and 3 both end up as an FMTimestamp built from the java.util.Date.
@@ -309,12 +323,13 @@ public class JDBCPlugin extends RegisterablePlugin {
             case 3:
                 return new FMTimestamp((java.util.Date)value);
             case 6:
-                return FMBinary.bestTypeForJavaObject(value);
+                return FMType.bestTypeForJavaObject(getContext(), value);
             default:
                 throw new IllegalArgumentException("Unknown type " + type);
         }
     }
 
+    @FMFunction(prototype = "")
     public FMType jdbcNextRow() throws SQLException {
         boolean result = model.nextRow();
         // Returns null once the model reports no further row.
@@ -326,22 +341,25 @@ public class JDBCPlugin extends RegisterablePlugin {
         return "";
     }
 
+    @FMFunction(prototype = "")
     public FMType jdbcTableNames() throws SQLException {
-        return new FMText(model.getTableNames());
+        return new FMText(getContext(), model.getTableNames());
     }
 
     public String jdbcFieldNamesPrototype() {
         return "table";
     }
 
+    @FMFunction(prototype = "table")
     public FMType jdbcFieldNames(String table) throws SQLException {
-        return new FMText(model.getFieldNames(table));
+        return new FMText(getContext(), model.getFieldNames(table));
     }
 
     public String jdbcGeneratedKeyPrototype() {
         return "columnName";
     }
 
+    @FMFunction(prototype = "columnName")
     public FMType jdbcGeneratedKey(String columnName) throws SQLException, FeedbackException {
         Object value = model.getAutoInsertedKeyWithName(columnName);
         if (value == null) {
@@ -349,7 +367,7 @@ public class JDBCPlugin extends RegisterablePlugin {
         }
 
         // Whatever type the key has, it is returned as its toString text.
-        return new FMText(value.toString());
+        return new FMText(getContext(), value.toString());
     }
 
     public String jdbcSetAutoCommitPrototype() {

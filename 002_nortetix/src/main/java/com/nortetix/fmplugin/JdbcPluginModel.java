@@ -2,7 +2,7 @@ package com.nortetix.fmplugin;
 
 import com.nortetix.database.FMPXMLExport;
 import com.nortetix.database.FMPXMLExport2;
-import com.nortetix.fmkit.FeedbackException;
+import com.nortetix.core.FeedbackException;
 import com.nortetix.fmkit.PluginContext;
 import com.nortetix.fmkit.PluginUtils;
 import com.nortetix.fmkit.types.FMBinaryInterface;
@@ -310,15 +310,15 @@ class JdbcPluginModel {
 		log.log( Level.INFO, "\"{0}\" with {1}", new Object[] { sql, psFormatter } );
 		for ( Iterator iterator = psFormatter.parameterIterator(); iterator.hasNext(); ) {
 			FMData eachData = (FMData) iterator.next();
-			FMBinaryInterface fmBinary = eachData.getFMBinary();
+			FMBinaryInterface fmBinary = eachData.getFMBinary(context);
 			// Container data that has stream types is bound as a blob; everything else is bound as
 			// its text.
-			if ( !fmBinary.getStreamTypes().isEmpty() ) {
-				InputStreamBlob blob = new InputStreamBlob( fmBinary.getBestInputStream(), fmBinary.getBestInputStream().available() );
+			if ( !fmBinary.getStreamTypes(context).isEmpty() ) {
+				InputStreamBlob blob = new InputStreamBlob( fmBinary.getBestInputStream(context), fmBinary.getBestInputStream(context).available() );
 				result.setBlob( i++, blob );
 			}
 			else {
-				result.setObject( i++, eachData.getStringData() );
+				result.setObject( i++, eachData.getStringData(context) );
 			}
 		}
 		return result;
