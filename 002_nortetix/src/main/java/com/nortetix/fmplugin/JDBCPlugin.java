@@ -123,7 +123,7 @@ public class JDBCPlugin extends RegisterablePlugin {
 
                 // Container data offers at least one stream type. Otherwise the parameter's text
                 // is read as a URL.
-                if (binary.getStreamTypes(getContext()).size() > 0) {
+                if (binary != null && binary.getStreamTypes(getContext()).size() > 0) {
                     try {
                         url = urlForContainerData(binary);
                     } catch (IOException e1) {
@@ -143,7 +143,7 @@ public class JDBCPlugin extends RegisterablePlugin {
 
                 // See if it actually worked.
                 try {
-                    Class.forName(driverName);
+                    model.registerDriver(driverName);
                     return successValue();
                 } catch (ClassNotFoundException e1) {
                     throw new RuntimeException("jdbcDriverJar " +jdbcDriverJar.getStringData(getContext())+ " does not contain a JDBC driver class named " +driverName);
@@ -372,5 +372,11 @@ public class JDBCPlugin extends RegisterablePlugin {
 
     public String jdbcSetAutoCommitPrototype() {
         return "autoCommitEnabled";
+    }
+
+    @FMFunction(prototype = "autoCommitEnabled")
+    public FMType jdbcSetAutoCommit(boolean autoCommitEnabled) throws SQLException {
+        model.setAutoCommit(autoCommitEnabled);
+        return successValue();
     }
 }

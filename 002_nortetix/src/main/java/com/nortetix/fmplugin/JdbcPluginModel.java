@@ -12,7 +12,6 @@ import com.nortetix.fmplugin.jdbc.PreparedStatementFormatter;
 import com.nortetix.io.HttpServer;
 
 import java.io.IOException;
-import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
@@ -21,16 +20,20 @@ import java.net.URLClassLoader;
 import java.security.SecureRandom;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
+import java.sql.Driver;
+import java.sql.DriverPropertyInfo;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Types;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Map;
+import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -54,6 +57,8 @@ class JdbcPluginModel {
 	private ResultSet generatedKeys;
 	private PreparedStatement stmt;
 	private boolean disableGeneratedKeys;
+	/** Loads JDBC drivers from the URLs that jdbcLoadDriver added. */
+	private ClassLoader driverClassLoader = getClass().getClassLoader();
 	
 	void startServerSocket() {
 		Runnable jdbcImportServer = new Runnable() {
@@ -68,7 +73,7 @@ class JdbcPluginModel {
 						HttpServer server = new HttpServer( socket );
 						server.setMimeType( "text/xml" );
 						try {
-							try {
+							{
 								// The import reads currentResultSet to its end, so a second import
 								// of the same query sends no rows until performQuery runs again.
 								if ( currentResultSet == null ) {
@@ -77,7 +82,7 @@ class JdbcPluginModel {
 								// The request path minus its leading slash must equal the
 								// identifier from the latest performQuery.
 								if ( !importPassword.equals( server.getPath().substring(1) ) ) {
-									throw new RuntimeException( "Invalid import identifier '" + server.getPath() + "', use the jdbcImportUrl function as your import location" );
+									throw new RuntimeException( "Invalid import identifier '" + server.getPath() + "', use the jdbcXmlImportUrl function as your import location" );
 								}
 								log.log( Level.INFO, "Initiating import" );
 								ResultSetMetaData rsmd = currentResultSet.getMetaData();
@@ -90,7 +95,8 @@ class JdbcPluginModel {
 
 									if ( jdbcColumnType == Types.BIGINT || jdbcColumnType == Types.BIT || jdbcColumnType == Types.DOUBLE
 											|| jdbcColumnType == Types.FLOAT || jdbcColumnType == Types.INTEGER || jdbcColumnType == Types.NUMERIC
-											|| jdbcColumnType == Types.REAL || jdbcColumnType == Types.SMALLINT || jdbcColumnType == Types.TINYINT	) {
+											|| jdbcColumnType == Types.REAL || jdbcColumnType == Types.SMALLINT || jdbcColumnType == Types.TINYINT
+											|| jdbcColumnType == Types.DECIMAL || jdbcColumnType == Types.BOOLEAN ) {
 										fmlExportColumnType = "NUMBER";
 									}
 									else if ( jdbcColumnType == Types.DATE ) {
@@ -127,9 +133,7 @@ class JdbcPluginModel {
 									xml.close();
 								}
 							}
-							finally {
-								server.close();
-							}
+							server.close();
 						}
 						catch( Throwable e ) {
 							log.log( Level.WARNING, "Exception generated during import response, returning error code.", e );
@@ -313,7 +317,7 @@ class JdbcPluginModel {
 			FMBinaryInterface fmBinary = eachData.getFMBinary(context);
 			// Container data that has stream types is bound as a blob; everything else is bound as
 			// its text.
-			if ( !fmBinary.getStreamTypes(context).isEmpty() ) {
+			if ( fmBinary != null && !fmBinary.getStreamTypes(context).isEmpty() ) {
 				InputStreamBlob blob = new InputStreamBlob( fmBinary.getBestInputStream(context), fmBinary.getBestInputStream(context).available() );
 				result.setBlob( i++, blob );
 			}
@@ -331,6 +335,9 @@ class JdbcPluginModel {
 		}
 		if ( connection != null ) {
 			connection.close();
+			if ( connection == activeConnection ) {
+				activeConnection = null;
+			}
 			System.out.println( "JDBCPlugin Closing connection to " + jdbcURL );
 		}
 	}
@@ -385,8 +392,7 @@ class JdbcPluginModel {
 		if ( Character.isDigit( key.charAt( 0 ) ) ) {
 			try {
 				int index = Integer.valueOf( key ).intValue();
-				getValueByIndex( index, type );
-				result = currentResultSet.getObject( index );
+				result = getValueByIndex( index, type );
 			}
 			catch( NumberFormatException e ) {
 				log.log( Level.WARNING, "Parameter \"" + key + "\" starts with a digit, but isn't a valid integer.  Falling back to text" );
@@ -394,7 +400,7 @@ class JdbcPluginModel {
 			}
 		}
 		else {
-			result = currentResultSet.getObject( key );
+			result = getValueByColumnName( key, type );
 		}
 		return result;
 	}
@@ -490,21 +496,68 @@ class JdbcPluginModel {
 	}
 
 	void addUrlToClassloader( URL url ) {
-		URLClassLoader sysloader = (URLClassLoader) ClassLoader.getSystemClassLoader();
-		Class sysclass = URLClassLoader.class;
+		// The system class loader can't take more URLs since Java 9, so each URL gets a loader of
+		// its own, searched after the ones added before it.
+		log.fine( "Loading JDBC Driver from URL " + url );
+		driverClassLoader = new URLClassLoader( new URL[] { url }, driverClassLoader );
+	}
 
+	/**
+	 * Loads the driver class through the added URLs and registers it with DriverManager. DriverManager
+	 * only hands out drivers that its caller's class loader can see, so a DriverShim of this class
+	 * loader stands in for it.
+	 */
+	void registerDriver( String driverName ) throws ClassNotFoundException {
 		try {
-			log.fine( "Loading JDBC Driver from URL " + url );
-			// addURL is protected on URLClassLoader, so it is called by reflection. Any failure
-			// becomes a RuntimeException without the cause.
-			Method method = sysclass.getDeclaredMethod( "addURL",new Class[] { URL.class } );
-			method.setAccessible( true );
-			method.invoke( sysloader, url );
+			Class driverClass = Class.forName( driverName, true, driverClassLoader );
+			DriverManager.registerDriver( new DriverShim( (Driver) driverClass.getDeclaredConstructor().newInstance() ) );
 		}
-		catch( Throwable t ) {
-			String message = "Error, could not add URL to system classloader";
-			throw new RuntimeException( message );
-		} 
+		catch( ReflectiveOperationException | SQLException | ClassCastException e ) {
+			throw new RuntimeException( "Could not register JDBC driver " + driverName + ": " + e, e );
+		}
+	}
+
+	void setAutoCommit( boolean autoCommit ) throws SQLException {
+		if ( activeConnection == null ) {
+			throw new IllegalStateException( "You must call jdbcOpenDatabase before calling jdbcSetAutoCommit" );
+		}
+		activeConnection.setAutoCommit( autoCommit );
+	}
+
+	private static class DriverShim implements Driver {
+		private final Driver driver;
+
+		DriverShim( Driver driver ) {
+			this.driver = driver;
+		}
+
+		public Connection connect( String url, Properties info ) throws SQLException {
+			return driver.connect( url, info );
+		}
+
+		public boolean acceptsURL( String url ) throws SQLException {
+			return driver.acceptsURL( url );
+		}
+
+		public DriverPropertyInfo[] getPropertyInfo( String url, Properties info ) throws SQLException {
+			return driver.getPropertyInfo( url, info );
+		}
+
+		public int getMajorVersion() {
+			return driver.getMajorVersion();
+		}
+
+		public int getMinorVersion() {
+			return driver.getMinorVersion();
+		}
+
+		public boolean jdbcCompliant() {
+			return driver.jdbcCompliant();
+		}
+
+		public java.util.logging.Logger getParentLogger() throws SQLFeatureNotSupportedException {
+			return driver.getParentLogger();
+		}
 	}
 
 	public Object getAutoInsertedKeyWithName( String key ) throws SQLException, FeedbackException {
