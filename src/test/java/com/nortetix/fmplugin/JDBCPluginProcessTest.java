@@ -26,7 +26,7 @@ class JDBCPluginProcessTest {
     @Test
     void startsAndListsItsFunctions() {
         assertTrue(host.getInitResult() > 0);
-        assertEquals(17, host.getSignatures().size());
+        assertEquals(18, host.getSignatures().size());
         assertTrue(host.getSignatures().contains("jdbcOpenDatabase( jdbcURL { ; username ; password ; autoCommit} )"));
         assertTrue(host.getSignatures().contains("jdbcVersion"));
     }
