@@ -1,5 +1,6 @@
 package com.nortetix.fmkit;
 
+import com.nortetix.license.client.InvalidLicenseException;
 import com.nortetix.license.client.Registration;
 
 import java.awt.BorderLayout;
@@ -291,7 +292,7 @@ public class BugReporter extends JDialog {
             throw new IllegalArgumentException("You must include an email address");
         }
         
-        String bugReportUrl = "https://bugreports.example/BugReporter/Plugin";
+        String bugReportUrl = PluginUtils.getBugReportUrl();
 
         URL bugReporter = new URL(bugReportUrl);
         HttpURLConnection urlConnection = (HttpURLConnection) bugReporter.openConnection();
@@ -317,7 +318,7 @@ public class BugReporter extends JDialog {
                 try {
                     // The FileMaker version is appended only if the calculation succeeds. A
                     // FmCalculationException is ignored so the report still goes out without it.
-                    String filemakerVersion = whichPlugin.getContext().evaluateExpression("Get(ApplicationVersion)").getStringData();
+                    String filemakerVersion = whichPlugin.getContext().evaluateExpression("Get(ApplicationVersion)").getStringData(whichPlugin.getContext());
                     systemEnvironment += "\nFileMaker version:" + filemakerVersion;
                     log.info("Successfully retrieved fileMaker version during configure: " + filemakerVersion);
                 } catch (FmCalculationException fmce) {
@@ -330,9 +331,11 @@ public class BugReporter extends JDialog {
 
             // send registration info, if we have it
             if (registration != null) {
-                if (registration.getLicense() != null) {
+                try {
                     // Concatenating with "" turns the order ID into a string whatever its type.
                     sendData(writer, "orderId", "" + registration.getLicense().getOrderID(), false);
+                } catch (InvalidLicenseException noLicense) {
+                    // no license, no order id
                 }
                 sendData(writer, "licenseInfo", registration.getLicenseInfo(), false);
             }
@@ -341,11 +344,11 @@ public class BugReporter extends JDialog {
             // it might read the entire file into memory, which we can't do.  So first off, write the name
             // of the param
 
-            if (includeLogOption.isSelected() &&  PluginBridge.getLogFile().exists()) {
+            if (includeLogOption.isSelected() &&  whichPlugin.getPluginBridge().getLogFile().exists()) {
                 // The '&' is written unconditionally because the email field always precedes this
                 // one.
                 writer.write("&log=");
-                Reader logReader = new FileReader(PluginBridge.getLogFile());
+                Reader logReader = new FileReader(whichPlugin.getPluginBridge().getLogFile());
                 // The log is read and encoded in chunks of up to 8192 characters. Memory use stays
                 // at one buffer no matter how large the log file is.
                 char[] buff = new char[8192];

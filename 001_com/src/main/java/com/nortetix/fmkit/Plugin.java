@@ -497,7 +497,7 @@ public abstract class Plugin {
 	 */
 	protected void reportProblem(String email, String problemReport, String phone, int orderId, String
 			licenseInfo, boolean sendLog) throws IOException {
-		String url = "https://bugreports.example/BugReporter/Plugin";
+		String url = PluginUtils.getBugReportUrl();
 		HttpURLConnection urlConnection = (HttpURLConnection) new URL(url).openConnection();
 		// 10e3 is 10000 milliseconds for both connecting and reading.
 		urlConnection.setConnectTimeout((int) 10e3);

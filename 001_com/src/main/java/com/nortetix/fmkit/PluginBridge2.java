@@ -425,6 +425,15 @@ public class PluginBridge2 {
         return JaCKFxApplication.getInstance();
     }
 
+    /** The bridge, Java and operating system, for problem reports. */
+    public String getSystemEnvironment() {
+        return "plug-in API version " + apiVersion + ", FileMaker " + versionString + "\n"
+                + "plug-in: " + pluginFile + " (" + pluginJar + ")\n"
+                + "jvm version: " + System.getProperty("java.vm.version") + " from " + System.getProperty("java.home") + "\n"
+                + "Operating system info: " + System.getProperty("os.name") + " " + System.getProperty("os.version")
+                + " running on " + System.getProperty("os.arch") + " architecture";
+    }
+
     PipeChild getPipe() {
         return pipe;
     }

@@ -55,6 +55,14 @@ public class PluginUtils {
         return result.append(template.substring(from)).toString();
     }
 
+    /** The setting that names the bug-report server to which problem reports are posted. */
+    public static final String BUG_REPORT_URL_PROPERTY = "com.nortetix.bugreport.url";
+
+    /** The bug-report server's address: the setting, else the company's server. */
+    public static String getBugReportUrl() {
+        return System.getProperty(BUG_REPORT_URL_PROPERTY, "https://bugreports.example/BugReporter/Plugin");
+    }
+
     /** FileMaker separates lines with CR: CR LF and LF become CR. */
     public static String convertLineBreaksToFileMaker(String s) {
         return s == null ? null : s.replace("\r\n", "\r").replace('\n', '\r');

@@ -170,7 +170,7 @@ public class RegisterDialogPane extends DialogPane {
      */
     public void reportBug() throws IOException, IllegalArgumentException {
         if (emailAddress.getText() != null && emailAddress.getText().length() != 0) {
-            String bugReportUrl = "https://bugreports.example/BugReporter/Plugin";
+            String bugReportUrl = PluginUtils.getBugReportUrl();
 
             HttpURLConnection urlConnection = (HttpURLConnection) new URL( bugReportUrl ).openConnection();
             urlConnection.setConnectTimeout( 10000 );
