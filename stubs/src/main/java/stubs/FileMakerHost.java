@@ -748,6 +748,9 @@ public class FileMakerHost {
                 tokens.put(binary, container((String) typeAndName[1], (String) typeAndName[0], buffer.toByteArray()));
                 break;
             }
+            case showFauxWindow:
+                println("(FileMaker shows a window for the plug-in's dialog to come in front of)");
+                break;
             default:
                 throw new IOException("This stand-in does not answer " + code);
         }

@@ -17,7 +17,7 @@ import com.nortetix.fmkit.types.FMBinaryInterface;
 import com.nortetix.fmkit.types.FMData;
 import com.nortetix.fmkit.types.FMText;
 import com.nortetix.fmkit.types.FMType;
-import com.nortetix.infrastructure.Platform;
+import com.nortetix.Platform;
 import com.nortetix.license.client.InvalidLicenseException;
 import com.nortetix.license.client.License;
 import com.nortetix.license.client.Registration;

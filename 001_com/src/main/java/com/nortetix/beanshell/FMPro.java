@@ -1,11 +1,11 @@
 package com.nortetix.beanshell;
 
-import com.nortetix.fm.ClipboardType;
 import com.nortetix.fm.FMFileUtils;
-import com.nortetix.fm.InvalidClipboardException;
 import com.nortetix.fmkit.CodeToParent;
 import com.nortetix.fmkit.FmCalculationException;
 import com.nortetix.fmkit.FmScriptException;
+import com.nortetix.fmkit.InvalidClipboardException;
+import com.nortetix.fmkit.PluginBridge2;
 import com.nortetix.fmkit.PluginContext;
 import com.nortetix.fmkit.PluginUtils;
 import com.nortetix.fmkit.QuadChar;
@@ -213,9 +213,9 @@ public class FMPro
     {
         // The clipboard type is read from the XML itself. The bytes are written as UTF-8, with
         // clearExisting true.
-        ClipboardType type = ClipboardType.getClipboardType(xmlData);
+        PluginContext.ClipboardType type = pluginContext.getClipboardType(xmlData);
 
-        String fmFormat = pluginContext.getFileMakerClipboardFormat(type);
+        String fmFormat = pluginContext.getClipboardFormatString(type);
         setClipboardContents(fmFormat, xmlData.getBytes(StandardCharsets.UTF_8), true);
     }
 
@@ -230,7 +230,8 @@ public class FMPro
      */
     public String getClipboardContents(@Nullable String format) throws InvalidLicenseException
     {
-        return pluginContext.getClipboardDataString(format, true);
+        byte[] data = pluginContext.getClipboardData(format, true);
+        return data == null ? null : new String(data, StandardCharsets.UTF_8);
     }
 
     public void setClipboardContents(String format, byte[] data)
@@ -264,6 +265,12 @@ public class FMPro
     public void showGuiDialog()
     {
         pluginContext.callback(CodeToParent.showFauxWindow, null, null);
+    }
+
+    /** Brings the plug-in's dialogs in front of FileMaker's windows. */
+    public void bringPluginDialogToFront() throws javax.script.ScriptException
+    {
+        PluginBridge2.switchVisibility(true);
     }
 
     public Window getFrame()

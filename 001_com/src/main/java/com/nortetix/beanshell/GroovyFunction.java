@@ -60,7 +60,7 @@ public class GroovyFunction implements PluginFunction, Serializable {
         this.compiledScript = shell.parse(script);
         // The script class must be in the default package. A script with a package declaration is
         // rejected.
-        if (compiledScript.getClass().getPackage() != null)
+        if (!compiledScript.getClass().getPackage().getName().isEmpty())
             throw new IllegalArgumentException("You cannot specify a package for FennoZo modules. Please remove the first line of your script with the package statement and try again.");
         this.isGuiFunction = isGui;
     }
@@ -163,6 +163,7 @@ public class GroovyFunction implements PluginFunction, Serializable {
             binding.setVariable(functionSignature.getArgNames().get(i), parameters[i]);
         }
         FMPro fmpro = model.getFmpro();
+        fmpro.setPluginContext(pluginInstance.getContext());
         // Bound after the parameters, so a parameter named "fmpro" is overwritten.
         binding.setVariable("fmpro", fmpro);
         try {

@@ -78,5 +78,8 @@ public enum CodeToParent {
 	 * This is ordinal 64, after the 64 codes above; appending later leaves existing ordinals
 	 * unchanged.
 	 */
-	unused
+	unused,
+
+	/** Asks the host to show a window of its own that the plug-in's dialog can come in front of. */
+	showFauxWindow
 }

@@ -412,7 +412,7 @@ public class PluginBridge2 {
     }
 
     /** Brings this process to the front (or sends it back) for a GUI call; only the Mac needs it. */
-    static void switchVisibility(boolean front) throws ScriptException {
+    public static void switchVisibility(boolean front) throws ScriptException {
         if (!com.nortetix.Platform.isMac() || !front) return;
         ScriptEngine appleScript = new ScriptEngineManager().getEngineByName("AppleScriptEngine");
         if (appleScript != null) {

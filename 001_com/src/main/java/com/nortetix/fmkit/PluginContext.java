@@ -14,6 +14,10 @@ import java.io.StringReader;
 import java.util.Arrays;
 import java.util.EnumMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.jar.JarFile;
+import java.util.jar.Manifest;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -449,6 +453,18 @@ public class PluginContext {
 					out.writeUTF16String(whichFormat == null ? "" : whichFormat);
 				},
 			JackInputStream::readByteArray);
+	}
+
+	/** The main attributes of the manifest of the jar at the path. */
+	public Map<String, String> getManifestAttributes(String jarPath) throws IOException {
+		Map<String, String> result = new LinkedHashMap<>();
+		try (JarFile jar = new JarFile(jarPath)) {
+			Manifest manifest = jar.getManifest();
+			if (manifest != null) {
+				manifest.getMainAttributes().forEach((name, value) -> result.put(name.toString(), value.toString()));
+			}
+		}
+		return result;
 	}
 
 	public String[] getClipboardFormats() {

@@ -3,6 +3,7 @@ package com.nortetix.fmkit;
 import com.nortetix.Platform;
 import com.nortetix.fm.FMFileUtils;
 import com.nortetix.fmkit.types.FMData;
+import com.nortetix.shared.CaseInsensitiveMap;
 import com.nortetix.fmkit.types.InputStreamInfo;
 
 import java.io.File;
@@ -30,6 +31,14 @@ public class PluginUtils {
      * put in. An expression FileMaker can't evaluate throws an IllegalArgumentException.
      */
     public static String mergeString(PluginContext context, String template, Format format) {
+        return mergeString(context, template, format, false);
+    }
+
+    /**
+     * As {@link #mergeString(PluginContext, String, Format)}; with convertLineBreaks, the line
+     * breaks of values put in as text become LF.
+     */
+    public static String mergeString(PluginContext context, String template, Format format, boolean convertLineBreaks) {
         StringBuilder result = new StringBuilder();
         int from = 0;
         for (int start = template.indexOf("<<"); start >= 0; start = template.indexOf("<<", from)) {
@@ -44,7 +53,7 @@ public class PluginUtils {
                 throw new IllegalArgumentException("FileMaker could not evaluate <<" + expression + ">>: error " + e.getErrorCode(), e);
             }
             if (format == null) {
-                result.append(value.getStringData(context));
+                result.append(value.getStringData(context, convertLineBreaks));
             } else {
                 StringBuffer formatted = new StringBuffer();
                 format.format(value, formatted, new FieldPosition(0));
@@ -61,6 +70,42 @@ public class PluginUtils {
     /** The bug-report server's address: the setting, else the company's server. */
     public static String getBugReportUrl() {
         return System.getProperty(BUG_REPORT_URL_PROPERTY, "https://bugreports.example/BugReporter/Plugin");
+    }
+
+    /** Java separates lines with LF: FileMaker's CR (and CR LF) become LF. */
+    public static String convertLineBreaksFromFilemaker(String s) {
+        return s == null ? null : s.replace("\r\n", "\n").replace('\r', '\n');
+    }
+
+    /** true for "true", "yes" and numbers other than 0 (any case); false for anything else and null. */
+    public static boolean booleanForString(String s) {
+        if (s == null) return false;
+        String value = s.trim().toLowerCase();
+        if (value.equals("true") || value.equals("yes")) return true;
+        try {
+            return Double.parseDouble(value) != 0;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
+    /**
+     * Reads "key=value" texts into a map whose keys match regardless of case; a key given twice
+     * keeps its last value.
+     *
+     * @param ignoreOthers true to pass over texts without "="; false to refuse them
+     */
+    public static CaseInsensitiveMap<String> convertKeyValuesToCaseInsensitiveMap(String[] keyValues, boolean ignoreOthers) {
+        CaseInsensitiveMap<String> result = new CaseInsensitiveMap<>();
+        for (String keyValue : keyValues) {
+            int eq = keyValue == null ? -1 : keyValue.indexOf('=');
+            if (eq > 0) {
+                result.put(keyValue.substring(0, eq).trim(), keyValue.substring(eq + 1));
+            } else if (!ignoreOthers) {
+                throw new IllegalArgumentException("Not a key=value pair: " + keyValue);
+            }
+        }
+        return result;
     }
 
     /** FileMaker separates lines with CR: CR LF and LF become CR. */

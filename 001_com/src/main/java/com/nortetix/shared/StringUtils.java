@@ -12,6 +12,16 @@ public class StringUtils {
         return s == null || s.isEmpty();
     }
 
+    /** The elements' texts with the separator between them. */
+    public static String join(Iterable<?> elements, String separator) {
+        StringBuilder result = new StringBuilder();
+        for (Object element : elements) {
+            if (result.length() > 0) result.append(separator);
+            result.append(element);
+        }
+        return result.toString();
+    }
+
     /** How often pattern occurs in s, without overlaps. */
     public static int patternCount(String s, String pattern) {
         int count = 0;

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.codehaus.groovy.control.CompilationUnit;
+import org.codehaus.groovy.control.CompilerConfiguration;
 import org.codehaus.groovy.tools.GroovyClass;
 
 public class FunctionCompiler
@@ -25,7 +26,7 @@ public class FunctionCompiler
      */
     public List<CompiledClass> compile(String functionName, String script, ClassLoader cl)
     {
-        CompilationUnit unit = new CompilationUnit();
+        CompilationUnit unit = new CompilationUnit(new CompilerConfiguration());
         if (cl != null)
             unit.setClassLoader(new GroovyClassLoader(cl));
         unit.addSource(functionName,script);
