@@ -51,7 +51,8 @@ import javax.imageio.ImageIO;
  * file: {@code set Docs::File = file /path}); configure, idle [state], endsession, closefile,
  * quit. Settings (system properties): filemaker.filename, the name Get(FileName) answers;
  * filemaker.sql.url, the JDBC database ExecuteSQL runs on (an H2 database by default). System
- * properties that start with "com.nortetix." are handed on to the plug-in process.
+ * properties that start with "com.nortetix." or "javax.net.ssl.", and jdk.net.hosts.file, are handed
+ * on to the plug-in process.
  */
 public class FileMakerHost {
     static final int TEXT = 1, NUMBER = 2, DATE = 3, TIME = 4, TIMESTAMP = 5, CONTAINER = 6;
@@ -125,7 +126,9 @@ public class FileMakerHost {
         command.add("-cp");
         command.add(System.getProperty("java.class.path"));
         for (String name : System.getProperties().stringPropertyNames()) {
-            if (name.startsWith("com.nortetix.")) command.add("-D" + name + "=" + System.getProperty(name));
+            if (name.startsWith("com.nortetix.") || name.startsWith("javax.net.ssl.") || name.equals("jdk.net.hosts.file")) {
+                command.add("-D" + name + "=" + System.getProperty(name));
+            }
         }
         command.add("com.nortetix.fmkit.PipeChild");
         File childLog = File.createTempFile("pipechild", ".log");
