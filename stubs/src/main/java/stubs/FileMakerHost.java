@@ -389,9 +389,21 @@ public class FileMakerHost {
         return number.find() ? new BigDecimal(number.group()) : BigDecimal.ZERO;
     }
 
-    /** Seconds since 1970 in this computer's time zone; a time counts from 1/1/1970. */
+    /**
+     * Seconds since 1970 in this computer's time zone; a time counts from 1/1/1970. Text is read
+     * as FileMaker reads it as a date: M/d/yyyy, with a time h:mm:ss a after it or not.
+     */
     static long seconds(Data data) {
         Object v = data.value;
+        if (v instanceof String) {
+            String text = ((String) v).trim();
+            try {
+                v = text.contains(":") ? LocalDateTime.parse(text, DateTimeFormatter.ofPattern("M/d/yyyy h:mm:ss a", Locale.US))
+                        : LocalDate.parse(text, DATE_FORMAT);
+            } catch (java.time.format.DateTimeParseException notADate) {
+                return 0;
+            }
+        }
         LocalDateTime time = v instanceof LocalDateTime ? (LocalDateTime) v : v instanceof LocalDate ? ((LocalDate) v).atStartOfDay()
                 : v instanceof LocalTime ? LocalDate.of(1970, 1, 1).atTime((LocalTime) v) : null;
         return time == null ? 0 : time.atZone(ZoneId.systemDefault()).toEpochSecond();

@@ -7,4 +7,8 @@ public class FeedbackException extends Exception {
     public FeedbackException(String message) {
         super(message);
     }
+
+    public FeedbackException(Throwable cause) {
+        super(cause.getMessage(), cause);
+    }
 }

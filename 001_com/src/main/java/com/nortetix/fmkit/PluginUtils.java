@@ -3,6 +3,7 @@ package com.nortetix.fmkit;
 import com.nortetix.Platform;
 import com.nortetix.fm.FMFileUtils;
 import com.nortetix.fmkit.types.FMData;
+import com.nortetix.fmkit.types.FMType;
 import com.nortetix.shared.CaseInsensitiveMap;
 import com.nortetix.fmkit.types.InputStreamInfo;
 
@@ -128,6 +129,18 @@ public class PluginUtils {
             contentType = URLConnection.guessContentTypeFromName(name);
         }
         return new InputStreamInfo(stream, name, connection.getContentLengthLong(), contentType);
+    }
+
+    /**
+     * The data of a container, or of the file whose path the value holds, with its name, length
+     * and type.
+     */
+    public static InputStreamInfo getInputStreamInfo(FMData data, PluginContext context) {
+        try {
+            return (InputStreamInfo) FMType.converterForClass(InputStreamInfo.class).convertData(data, InputStreamInfo.class, context);
+        } catch (FMType.UnsupportedTypeConversionException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

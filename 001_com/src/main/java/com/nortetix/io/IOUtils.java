@@ -4,7 +4,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.net.URLDecoder;
+import java.util.Map;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -46,6 +50,42 @@ public class IOUtils {
     /** URL-decodes the text as UTF-8 ("+" is a space, %xx a byte). */
     public static String decode(String s) {
         return URLDecoder.decode(s, StandardCharsets.UTF_8);
+    }
+
+    /** Reads the stream to its end as UTF-8 text. The stream is left open. */
+    public static String inputStreamAsString(InputStream in) throws IOException {
+        return new String(inputStreamAsBytes(in), StandardCharsets.UTF_8);
+    }
+
+    /** The map as a form or query string, percent-encoded as AWS signatures need it; null values are empty. */
+    public static String urlEncodeMap(Map<String, ?> map) {
+        StringBuilder result = new StringBuilder();
+        for (Map.Entry<String, ?> entry : map.entrySet()) {
+            if (result.length() > 0) result.append('&');
+            result.append(AwsUrlEncoder.encode(entry.getKey())).append('=')
+                    .append(AwsUrlEncoder.encode(entry.getValue() == null ? "" : entry.getValue().toString()));
+        }
+        return result.toString();
+    }
+
+    /** Sends the text as the form body of a POST on the connection. */
+    public static void postDataToUrlConnection(String data, HttpURLConnection connection) throws IOException {
+        connection.setDoOutput(true);
+        if (connection.getRequestProperty("Content-Type") == null) {
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
+        }
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(data.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    /** The URL of the text; a malformed one is an IllegalArgumentException. */
+    public static URL toUrl(String url) {
+        try {
+            return new URL(url);
+        } catch (MalformedURLException e) {
+            throw new IllegalArgumentException("Not a URL: " + url, e);
+        }
     }
 
     /** Closes the stream, ignoring null and any error. */

@@ -1,5 +1,7 @@
 package com.nortetix.shared;
 
+import java.util.Optional;
+
 /**
  * String helpers.
  */
@@ -20,6 +22,15 @@ public class StringUtils {
             result.append(element);
         }
         return result.toString();
+    }
+
+    /** The text between the first start marker and the next end marker after it, if both are there. */
+    public static Optional<String> textBetween(String s, String start, String end) {
+        int from = s.indexOf(start);
+        if (from < 0) return Optional.empty();
+        from += start.length();
+        int to = s.indexOf(end, from);
+        return to < 0 ? Optional.empty() : Optional.of(s.substring(from, to));
     }
 
     /** How often pattern occurs in s, without overlaps. */

@@ -150,6 +150,17 @@ public abstract class AwsRequest<T> {
     return signer;
   }
 
+  /** The setting that names the endpoint of a service: this prefix, then the service (ec2, sqs, ...). */
+  public static final String ENDPOINT_PROPERTY_PREFIX = "com.nortetix.aws.endpoint.";
+
+  /**
+   * The address of a service: the setting {@value #ENDPOINT_PROPERTY_PREFIX}+service when it is
+   * set (to reach a stand-in), else AWS's own address.
+   */
+  public static String endpoint(String service, String awsUrl) {
+    return System.getProperty(ENDPOINT_PROPERTY_PREFIX + service, awsUrl);
+  }
+
   protected static String encode(String s) {
     return AwsUrlEncoder.encode(s);
   }

@@ -628,17 +628,6 @@ public class Signer {
         }
         log.fine("accessKey: " + accessKey);
 
-        // The cache is checked before any secret key is looked up. It is reused while unexpired if
-        // no access key is configured or the configured one matches. The role arguments play no
-        // part in the match.
-        if (cachedSigner != null && cacheExpires > System.currentTimeMillis() && (accessKey == null || accessKey.equals(cachedSigner.getAccessKey()))) {
-            if (log.isLoggable(Level.FINE)) {
-                log.fine("Returning cachedSigner; it is valid until " + new Date(cacheExpires));
-            }
-            return cachedSigner;
-        }
-        log.fine("Generating new signer object");
-
         String secretKey = System.getProperty("aws.secretKey");
 
         if (secretKey == null) {
@@ -647,6 +636,17 @@ public class Signer {
         if (secretKey == null) {
             secretKey = System.getenv("AWS_SECRET_ACCESS_KEY");
         }
+
+        // The cache is reused while unexpired if no access key is configured, or the configured
+        // access key and secret key match it. The role arguments play no part in the match.
+        if (cachedSigner != null && cacheExpires > System.currentTimeMillis() && (accessKey == null || accessKey.equals(cachedSigner.getAccessKey())
+                && (secretKey == null || secretKey.equals(cachedSigner.getSecretKey())))) {
+            if (log.isLoggable(Level.FINE)) {
+                log.fine("Returning cachedSigner; it is valid until " + new Date(cacheExpires));
+            }
+            return cachedSigner;
+        }
+        log.fine("Generating new signer object");
         // The session token is read only from the environment, never from system properties or the
         // credentials file.
         String sessionToken = System.getenv("AWS_SESSION_TOKEN");

@@ -1,5 +1,6 @@
 package com.nortetix.emailcampaign;
 
+import com.nortetix.aws.AwsRequest;
 import com.nortetix.aws.Signer;
 import com.nortetix.aws.ec2.Address;
 import com.nortetix.aws.ec2.AllocateAddress;
@@ -356,7 +357,7 @@ public class BulkEmailModel {
                             try {
                                 // The activation report is sent after the association attempt,
                                 // whether or not that attempt succeeded.
-                                String activationQueueUrl = "https://sqs.us-east-1.amazonaws.com/ACCOUNT_ID_PLACEHOLDER/CloudMail_activations";
+                                String activationQueueUrl = AwsRequest.endpoint("activation", "https://sqs.us-east-1.amazonaws.com/ACCOUNT_ID_PLACEHOLDER/CloudMail_activations");
                                 new SendMessage(candidateSigner, true, activationQueueUrl, "CloudMail activation")
                                         .setMessageAttribute("ipAddress", finalElasticIp.getPublicIp())
                                         .setMessageAttribute("registeredToName", "<Unknown>")
@@ -834,6 +835,7 @@ public class BulkEmailModel {
         checkSigner();
         // A new formatter per call, since SimpleDateFormat must not be shared between threads.
         DateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy");
+        CampaignUtils.setupBlacklistDomain();
         try {
             new PutAttributesRequest(
                 signer,
@@ -1043,6 +1045,9 @@ public class BulkEmailModel {
                     deleteThread.shutdown();
                     deleteThread = null;
                 }
+
+                // The collector is gone, so the next call for this type must set it up again.
+                lastRequestedType = null;
             }
         }
     }

@@ -228,8 +228,9 @@ public class CampaignUtils {
   private static String getSetting(String settingName) throws IOException {
     try {
       // if you need caching, watch for when this domain is modified, and it to be cached indefinitely until it is modified.
+      // A domain without the settings item is set up like a missing domain, below.
       MultiMap<String, String> settings = new GetAttributesRequest(Signer.getSignerForRole(), true, SETTINGS_DOMAIN,
-              "settings", true).call().orElseThrow(() -> new IllegalStateException("There was no setting in the settings domain, please call Example Support: 555-0100."));
+              "settings", true).call().orElse(null);
       // Any absent setting leads to the steps below, not only the bucket name. The same is true
       // for a missing settings domain.
       if (settings != null) {

@@ -42,7 +42,7 @@ public abstract class EC2Request<T> extends AwsRequest<T> {
 
         // The host comes from the region code, so region code "us-east-1" gives
         // ec2.us-east-1.amazonaws.com. All parameters travel in the query string.
-        URL url = new URL((ssl ? "https" : "http") + "://ec2." + getRegion().code + ".amazonaws.com/?" + paramsEncoded);
+        URL url = new URL(endpoint("ec2", (ssl ? "https" : "http") + "://ec2." + getRegion().code + ".amazonaws.com/") + "?" + paramsEncoded);
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setUseCaches(false);
         if (getSigner() == null)

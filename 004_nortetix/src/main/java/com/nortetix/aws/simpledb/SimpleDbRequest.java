@@ -34,18 +34,10 @@ public abstract class SimpleDbRequest extends AwsRequest {
     // sdb.<code>.amazonaws.com.
     if (getRegion() == Region.usEast1)
       //noinspection deprecation
-      endpoint = new URL(
-        encrypt? "https" : "http",
-        "sdb.amazonaws.com",
-        ""
-      );
+      endpoint = new URL(endpoint("sdb", (encrypt ? "https" : "http") + "://sdb.amazonaws.com"));
     else
       //noinspection deprecation
-      endpoint = new URL(
-        encrypt? "https" : "http",
-        "sdb."+getRegion().code+".amazonaws.com",
-        ""
-      );
+      endpoint = new URL(endpoint("sdb", (encrypt ? "https" : "http") + "://sdb." + getRegion().code + ".amazonaws.com"));
 
     String queryString = urlEncodeMap(getAllParams());
     boolean usePost = (endpoint.toExternalForm().length()+queryString.length()) > 2048;

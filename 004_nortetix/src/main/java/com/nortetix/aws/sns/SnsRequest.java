@@ -41,7 +41,7 @@ public abstract class SnsRequest extends AwsRequest
 	{
 		// The host comes from the region code, e.g. "sns.us-east-1.amazonaws.com", and the path is
 		// empty.
-		URL endpoint = new URL(encrypt ? "https" : "http", "sns." + getRegion().code + ".amazonaws.com", "");
+		URL endpoint = new URL(endpoint("sns", (encrypt ? "https" : "http") + "://sns." + getRegion().code + ".amazonaws.com"));
 		HttpURLConnection connection = (HttpURLConnection)endpoint.openConnection();
 		// The connect timeout is 20 seconds; no read timeout is set here.
 		connection.setConnectTimeout(20000);

@@ -38,7 +38,7 @@ abstract class SQSRequest extends AwsRequest {
 		// Without a queue URL, the regional endpoint is built from the region code. The scheme
 		// follows encrypt.
 		if (queueUrl == null) {
-			endpoint = IOUtils.toUrl((encrypt ? "https" : "http") + "://sqs." + getRegion().code + ".amazonaws.com/");
+			endpoint = IOUtils.toUrl(endpoint("sqs", (encrypt ? "https" : "http") + "://sqs." + getRegion().code + ".amazonaws.com/"));
 		} else {
 			endpoint = new URL(queueUrl);
 		}
