@@ -17,7 +17,7 @@ public class ExceptionUtils {
     public static void reportAndLogException(Level level, Component parent, String message, Throwable t) {
         log.log(level, message, t);
         if (!GraphicsEnvironment.isHeadless()) {
-            JOptionPane.showMessageDialog(parent, message + "\n" + t.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+            JOptionPane.showMessageDialog(parent, message, "Error", JOptionPane.ERROR_MESSAGE);
         }
     }
 }
