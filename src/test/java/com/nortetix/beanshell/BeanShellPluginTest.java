@@ -15,6 +15,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import stubs.FileMakerHost;
+import stubs.HostCalls;
 
 /** The BeanShell plug-in jar the build makes, called through the FileMaker stand-in. */
 class BeanShellPluginTest {
@@ -22,9 +23,7 @@ class BeanShellPluginTest {
     static File libraryJar;
 
     static String call(String line) {
-        String result = host.execute(line);
-        assertTrue(result.startsWith("= "), line + " gave " + result);
-        return result.substring(2, result.length() - 1);
+        return HostCalls.call(host, line);
     }
 
     /** A library jar with one class, demo.Greeter, compiled here. */

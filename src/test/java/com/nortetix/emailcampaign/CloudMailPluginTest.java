@@ -25,6 +25,7 @@ import org.junit.jupiter.api.Test;
 import stubs.AwsServicesServer;
 import stubs.BugReportReceiver;
 import stubs.FileMakerHost;
+import stubs.HostCalls;
 
 /**
  * Each job of the CloudMail plug-in through the FileMaker stand-in, against ElasticMQ (SQS) and
@@ -39,9 +40,7 @@ class CloudMailPluginTest {
     static BugReportReceiver reports;
 
     static String call(String line) {
-        String result = host.execute(line);
-        assertTrue(result.startsWith("= "), line + " gave " + result);
-        return result.substring(2, result.length() - 1);
+        return HostCalls.call(host, line);
     }
 
     static int get(String url) throws Exception {

@@ -16,6 +16,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import stubs.FileMakerHost;
+import stubs.HostCalls;
 
 /**
  * Each job of the JDBC plug-in, called through the FileMaker stand-in, against the MariaDB server
@@ -28,9 +29,7 @@ class JDBCPluginDatabaseTest {
     static FileMakerHost host;
 
     static String call(String line) {
-        String result = host.execute(line);
-        assertTrue(result.startsWith("= "), line + " gave " + result);
-        return result.substring(2, result.length() - 1);
+        return HostCalls.call(host, line);
     }
 
     /** Opens the database and makes table t with two rows of its own. */

@@ -47,14 +47,19 @@ public class LicensePluginModel {
     public void checkLicense() throws InvalidLicenseException {
         try {
             post("check", 30000);
-            properties.putLong(lastCheckKey, System.currentTimeMillis());
-        } catch (IOException | BackingStoreException e) {
+        } catch (IOException e) {
             long lastCheck = properties.getLong(lastCheckKey, 0);
             if (lastCheck > 0 && System.currentTimeMillis() - lastCheck < TimeUnit.DAYS.toMillis(params.maxDaysOffline)) {
                 log.log(Level.WARNING, "Licence server not reached; the last check passed on " + new java.util.Date(lastCheck), e);
                 return;
             }
             throw new InvalidLicenseException("The licence server could not be reached to check this licence: " + e.getMessage(), true);
+        }
+        try {
+            properties.putLong(lastCheckKey, System.currentTimeMillis());
+        } catch (BackingStoreException e) {
+            // The licence was accepted; only the offline allowance can't be kept.
+            log.log(Level.WARNING, "Could not keep the time of the licence check", e);
         }
     }
 
