@@ -6,7 +6,7 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * A plug-in's version: the major version its licence keys are for, the oldest major version
+ * A plug-in's version: the major version its license keys are for, the oldest major version
  * whose keys it still accepts, the version text and the date of the major release.
  */
 public class VersionInfo {

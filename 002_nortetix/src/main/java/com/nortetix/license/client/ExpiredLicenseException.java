@@ -1,10 +1,12 @@
 package com.nortetix.license.client;
 
 /**
- * The licence, or the demo period, has run out.
+ * The license, or the demo period, has run out.
  */
-public class ExpiredLicenseException extends InvalidLicenseException {
-    public ExpiredLicenseException(String message, String encryptedKey) {
+public class ExpiredLicenseException extends InvalidLicenseException
+{
+    public ExpiredLicenseException(String message, String encryptedKey)
+    {
         super(message, encryptedKey);
     }
 }

@@ -3,9 +3,10 @@ package com.nortetix.license.client;
 import java.util.Date;
 
 /**
- * The fields decoded from a licence key.
+ * The fields decoded from a license key.
  */
-public interface LicenseDecryptor {
+public interface LicenseDecryptor
+{
     Number getProductId();
 
     Number getVersion();

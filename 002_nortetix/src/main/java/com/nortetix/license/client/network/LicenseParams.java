@@ -3,9 +3,10 @@ package com.nortetix.license.client.network;
 import com.nortetix.license.client.Registration;
 
 /**
- * What a network licence check sends about this copy, and how it may run offline.
+ * What a network license check sends about this copy, and how it may run offline.
  */
-public class LicenseParams {
+public class LicenseParams
+{
     final Registration registration;
     final String extraInfo;
     final boolean keepConnectionOpen;
@@ -15,7 +16,8 @@ public class LicenseParams {
     final boolean readOnly;
 
     public LicenseParams(Registration registration, String extraInfo, boolean keepConnectionOpen, String fmEnvironment,
-                         int maxDaysOffline, boolean updateFromDbEveryRequest, boolean readOnly) {
+                         int maxDaysOffline, boolean updateFromDbEveryRequest, boolean readOnly)
+    {
         this.registration = registration;
         this.extraInfo = extraInfo;
         this.keepConnectionOpen = keepConnectionOpen;

@@ -20,13 +20,14 @@ import java.util.logging.Logger;
 import java.util.prefs.BackingStoreException;
 
 /**
- * Client of the licence server. The server's address is the system property
+ * Client of the license server. The server's address is the system property
  * {@value #SERVER_PROPERTY}. A check POSTs the key and this copy's details as a form with
  * action=check; any 2xx answer accepts, any other answer refuses with the body as the reason. The
  * time of the last acceptance is kept, and while the server can't be reached a copy that was
  * accepted within maxDaysOffline days keeps running. close POSTs action=release.
  */
-public class LicensePluginModel {
+public class LicensePluginModel
+{
     public static final String SERVER_PROPERTY = "com.nortetix.license.server";
     private static final Logger log = Logger.getLogger(LicensePluginModel.class.getName());
 
@@ -34,48 +35,64 @@ public class LicensePluginModel {
     private final PropertiesHolder properties;
     private final String lastCheckKey;
 
-    private LicensePluginModel(LicenseParams params, PropertiesHolder properties) {
+    private LicensePluginModel(LicenseParams params, PropertiesHolder properties)
+    {
         this.params = params;
         this.properties = properties;
         this.lastCheckKey = "lastLicenseCheck." + params.registration.getStoreNumber();
     }
 
-    public static LicensePluginModel getLicensePluginModel(LicenseParams params, PropertiesHolder properties) throws BackingStoreException {
+    public static LicensePluginModel getLicensePluginModel(LicenseParams params, PropertiesHolder properties) throws BackingStoreException
+    {
         return new LicensePluginModel(params, properties);
     }
 
-    public void checkLicense() throws InvalidLicenseException {
-        try {
+    public void checkLicense() throws InvalidLicenseException
+    {
+        try
+        {
             post("check", 30000);
-        } catch (IOException e) {
+        }
+        catch(IOException e)
+        {
             long lastCheck = properties.getLong(lastCheckKey, 0);
-            if (lastCheck > 0 && System.currentTimeMillis() - lastCheck < TimeUnit.DAYS.toMillis(params.maxDaysOffline)) {
-                log.log(Level.WARNING, "Licence server not reached; the last check passed on " + new java.util.Date(lastCheck), e);
+            if(lastCheck > 0 && System.currentTimeMillis() - lastCheck < TimeUnit.DAYS.toMillis(params.maxDaysOffline))
+            {
+                log.log(Level.WARNING, "License server not reached; the last check passed on " + new java.util.Date(lastCheck), e);
                 return;
             }
-            throw new InvalidLicenseException("The licence server could not be reached to check this licence: " + e.getMessage(), true);
+            throw new InvalidLicenseException("The license server could not be reached to check this license: " + e.getMessage(), true);
         }
-        try {
+        try
+        {
             properties.putLong(lastCheckKey, System.currentTimeMillis());
-        } catch (BackingStoreException e) {
-            // The licence was accepted; only the offline allowance can't be kept.
-            log.log(Level.WARNING, "Could not keep the time of the licence check", e);
+        }
+        catch(BackingStoreException e)
+        {
+            // The license was accepted; only the offline allowance can't be kept.
+            log.log(Level.WARNING, "Could not keep the time of the license check", e);
         }
     }
 
-    /** Tells the server that this copy no longer uses the licence. */
-    public void close(int timeoutMs) {
-        try {
+    /** Tells the server that this copy no longer uses the license. */
+    public void close(int timeoutMs)
+    {
+        try
+        {
             post("release", timeoutMs);
-        } catch (IOException | InvalidLicenseException e) {
-            log.log(Level.INFO, "Licence release not confirmed", e);
+        }
+        catch(IOException | InvalidLicenseException e)
+        {
+            log.log(Level.INFO, "License release not confirmed", e);
         }
     }
 
-    private void post(String action, int timeoutMs) throws IOException, InvalidLicenseException {
+    private void post(String action, int timeoutMs) throws IOException, InvalidLicenseException
+    {
         String server = System.getProperty(SERVER_PROPERTY);
-        if (server == null || server.isEmpty()) {
-            throw new IOException("no licence server is set (" + SERVER_PROPERTY + ")");
+        if(server == null || server.isEmpty())
+        {
+            throw new IOException("no license server is set (" + SERVER_PROPERTY + ")");
         }
         Registration registration = params.registration;
         Map<String, String> form = new LinkedHashMap<>();
@@ -87,9 +104,10 @@ public class LicensePluginModel {
         form.put("environment", params.fmEnvironment);
         form.put("extraInfo", params.extraInfo);
         StringBuilder body = new StringBuilder();
-        for (Map.Entry<String, String> field : form.entrySet()) {
-            if (field.getValue() == null) continue;
-            if (body.length() > 0) body.append('&');
+        for(Map.Entry<String, String> field : form.entrySet())
+        {
+            if(field.getValue() == null) continue;
+            if(body.length() > 0) body.append('&');
             body.append(field.getKey()).append('=').append(URLEncoder.encode(field.getValue(), StandardCharsets.UTF_8));
         }
 
@@ -98,20 +116,24 @@ public class LicensePluginModel {
         connection.setReadTimeout(timeoutMs);
         connection.setDoOutput(true);
         connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = connection.getOutputStream()) {
+        try(OutputStream out = connection.getOutputStream())
+        {
             out.write(body.toString().getBytes(StandardCharsets.UTF_8));
         }
         int status = connection.getResponseCode();
-        if (status < 200 || status >= 300) {
+        if(status < 200 || status >= 300)
+        {
             InputStream error = connection.getErrorStream();
             ByteArrayOutputStream reason = new ByteArrayOutputStream();
-            if (error != null) {
-                try (error) {
+            if(error != null)
+            {
+                try(error)
+                {
                     error.transferTo(reason);
                 }
             }
             throw new InvalidLicenseException(reason.size() > 0 ? reason.toString(StandardCharsets.UTF_8)
-                    : "The licence server refused this licence (HTTP " + status + ")", false);
+                    : "The license server refused this license (HTTP " + status + ")", false);
         }
     }
 }
