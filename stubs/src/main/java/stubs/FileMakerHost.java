@@ -56,6 +56,7 @@ import javax.imageio.ImageIO;
  */
 public class FileMakerHost {
     static final int TEXT = 1, NUMBER = 2, DATE = 3, TIME = 4, TIMESTAMP = 5, CONTAINER = 6;
+    static final String[] TYPE_NAMES = {"", "Text", "Number", "Date", "Time", "Timestamp", "Container"};
     /** FileMaker's error codes that this stand-in answers with. */
     static final short FIELD_MISSING = 102, CALCULATION_ERROR = 1200, SQL_ERROR = 8310;
     private static final long THREAD_ID = 1;
@@ -101,6 +102,7 @@ public class FileMakerHost {
     private final String startupText;
     private long sessionId = 1;
     private long fileId = 1;
+    private Connection sqlConnection;
 
     /**
      * Starts the plug-in process and sends init.
@@ -644,8 +646,11 @@ public class FileMakerHost {
                 break;
             }
             case getStreamSize: {
-                Container container = get(in.readLong());
-                reply.writeInt(new ArrayList<>(container.streams.values()).get(in.readInt()).length);
+                List<byte[]> streams = new ArrayList<>(((Container) get(in.readLong())).streams.values());
+                int index = in.readInt();
+                // A stream the container doesn't hold (the plug-in asks with index -1 for a type
+                // it lacks) has size 0, so reading it ends at once and the plug-in's call fails.
+                reply.writeInt(index >= 0 && index < streams.size() ? streams.get(index).length : 0);
                 break;
             }
             case getStreamTotalSize: {
@@ -776,13 +781,19 @@ public class FileMakerHost {
         return text.defaultStyle;
     }
 
-    /** Literals, field references and Get(FileName); any other calculation is an error. */
+    /** Literals, field references, Get(FileName) and FieldType; any other calculation is an error. */
     private void evaluate(String expression, DataOutputStream reply) throws IOException {
         String e = expression.trim();
         Data result;
         short error = 0;
+        Matcher fieldType = Pattern.compile("(?i)^FieldType\\s*\\(\\s*\"[^\"]*\"\\s*;\\s*\"([^\"]+)\"\\s*\\)$").matcher(e);
         if (e.replaceAll("\\s", "").equalsIgnoreCase("Get(FileName)")) {
             result = new Data(TEXT, System.getProperty("filemaker.filename", "Untitled"));
+        } else if (fieldType.matches()) {
+            // FileMaker's words: kind, type, indexing, storage, repetitions.
+            Data field = fields.get(fieldType.group(1));
+            error = field == null ? FIELD_MISSING : 0;
+            result = field == null ? null : new Data(TEXT, "Standard " + TYPE_NAMES[field.type] + " Unindexed Regular 1");
         } else if (e.contains("::") && !e.startsWith("\"")) {
             Data field = fields.get(e);
             error = field == null ? FIELD_MISSING : 0;
@@ -803,8 +814,7 @@ public class FileMakerHost {
     private void executeSql(String sql, String[] parameters, boolean asText, char columnDelimiter, char rowDelimiter,
                             DataOutputStream reply) throws IOException {
         List<List<Data>> rows = new ArrayList<>();
-        try (Connection connection = DriverManager.getConnection(System.getProperty("filemaker.sql.url", "jdbc:h2:mem:filemaker;DB_CLOSE_DELAY=-1"));
-             PreparedStatement statement = connection.prepareStatement(sql)) {
+        try (PreparedStatement statement = sqlConnection().prepareStatement(sql)) {
             for (int i = 0; i < parameters.length; i++) statement.setString(i + 1, parameters[i]);
             if (statement.execute()) {
                 try (ResultSet resultSet = statement.getResultSet()) {
@@ -840,6 +850,14 @@ public class FileMakerHost {
             }
         }
         reply.writeLong(put(new Data(TEXT, text.toString())));
+    }
+
+    /** Opened by the first ExecuteSQL and kept, so a script in the URL's INIT runs once. */
+    private Connection sqlConnection() throws SQLException {
+        if (sqlConnection == null) {
+            sqlConnection = DriverManager.getConnection(System.getProperty("filemaker.sql.url", "jdbc:h2:mem:filemaker;DB_CLOSE_DELAY=-1"));
+        }
+        return sqlConnection;
     }
 
     private void println(String line) {

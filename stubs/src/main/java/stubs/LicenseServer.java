@@ -5,13 +5,12 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 
 /**
  * STAND-IN for the licence server that the network licence check (LicensePluginModel) asks. The
- * real one can't be had, and this one never vouches for a licence: every check is refused with
- * 403 and a reason, every release is acknowledged.
+ * real one can't be had, and this one never vouches for a licence: every request, check or
+ * release, is refused with 403 and a reason.
  *
  * <p>Usage: LicenseServer [port] (0 or none: any free port); it prints its address, which the
  * plug-in process takes as -Dcom.nortetix.license.server=ADDRESS.
@@ -22,11 +21,9 @@ public class LicenseServer {
     public LicenseServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/license", exchange -> {
-            String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            boolean release = URLDecoder.decode(form, StandardCharsets.UTF_8).contains("action=release");
-            byte[] body = (release ? "Released." : "This licence is not valid: the licence server refuses every licence.")
-                    .getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(release ? 200 : 403, body.length);
+            exchange.getRequestBody().readAllBytes();
+            byte[] body = "This licence is not valid: the licence server refuses every licence.".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(403, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }

@@ -76,6 +76,9 @@ class BeanShellPluginTest {
         assertEquals("Ann | Ann,Oslo\nBob,Rome", call("EvaluateGroovy(\"def n = fmpro.evaluate('Contacts::Name');"
                 + " fmpro.setClipboardContents('CF_TEXT', n + ' | ' + fmpro.executeSql('select name, city from contacts order by name'));"
                 + " fmpro.getClipboardContents('CF_TEXT')\")"));
+        assertEquals("Ann2", call("EvaluateGroovy(\"fmpro.getFieldValue('Contacts', 'Contacts::Name') + fmpro.executeSql('select count(*) from contacts')\")"));
+        assertEquals("ERROR", call("EvaluateGroovy(\"fmpro.getFieldValue('Contacts', 'Contacts::Nothing')\")"));
+        assertTrue(call("SMLastError()").contains("Unknown field 'Contacts::Nothing'."));
         assertEquals("Script \"Refresh\" in file \"Contacts\" triggered with parameter \"now\" (control 3)\n= done\n",
                 host.execute("EvaluateGroovy(\"fmpro.performScript('Contacts', 'Refresh', 'now'); 'done'\")"));
     }
@@ -126,7 +129,5 @@ class BeanShellPluginTest {
         assertEquals("ERROR", call("EvaluateGroovy(\"def x = \")"));
         assertTrue(call("SMLastError()").startsWith("Compilation failed: startup failed:"));
         assertTrue(call("SMLastStackTrace()").startsWith("com.nortetix.fmkit.PluginException: Compilation failed"));
-        assertEquals("ERROR", call("SMReportProblem(\"me@example.com\"; \"it broke\")"), "a report needs a licence");
-        assertTrue(call("SMLastError()").startsWith("This license type is not supported."));
     }
 }

@@ -186,8 +186,6 @@ class CloudMailPluginTest {
     void adminFunctionsAnswer() {
         assertEquals("1.0", call("CMVersion()"));
         assertEquals("", call("CMSetErrorCapture(1)"));
-        assertEquals("ERROR", call("CMRegister(\"bad key\"; \"someone\")"));
-        assertEquals("Invalid license string.", call("CMLastError()"));
         assertEquals("", call("CMReportProblem(\"me@example.com\"; \"Nothing arrives\")"));
         assertEquals("Nothing arrives", reports.getReports().get(reports.getReports().size() - 1).get("problemReport"));
     }

@@ -58,6 +58,11 @@ class JDBCPluginDatabaseTest {
         assertEquals("ERROR", call("jdbcLoadDriver(\"no.such.Driver\")"));
         FileMakerHost other = new FileMakerHost(JDBCPluginProcessTest.PLUGIN_JAR);
         try {
+            File picture = File.createTempFile("picture", ".png");
+            Files.write(picture.toPath(), new byte[] {1, 2, 3});
+            other.execute("set Docs::Pic = file " + picture);
+            assertEquals("= ERROR\n", other.execute("jdbcLoadDriver(\"org.mariadb.jdbc.Driver\"; Docs::Pic)"), "a container without a file");
+            assertTrue(other.execute("jdbcLastError()").contains("does not contain a JDBC driver class named org.mariadb.jdbc.Driver"));
             other.execute("set Drivers::Jar = file " + DRIVER_JAR);
             assertEquals("= 1\n", other.execute("jdbcLoadDriver(\"org.mariadb.jdbc.Driver\"; Drivers::Jar)"));
             assertEquals("= 1\n", other.execute("jdbcOpenDatabase(" + URL + ")"));

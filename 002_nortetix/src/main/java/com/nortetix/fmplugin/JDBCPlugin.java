@@ -248,7 +248,7 @@ public class JDBCPlugin extends RegisterablePlugin {
 
     @FMFunction(prototype = "key")
     public FMType jdbcGetNumberValue(String key) throws SQLException, IOException {
-        // Type code 2 forces a number, so the value must be a Number or the cast fails.
+        // Type code 2 forces a number: the model reads the value as a BigDecimal.
         return _getValue(key, null, 2);
     }
 

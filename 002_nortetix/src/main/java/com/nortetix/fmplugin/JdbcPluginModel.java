@@ -512,6 +512,9 @@ class JdbcPluginModel {
 			Class driverClass = Class.forName( driverName, true, driverClassLoader );
 			DriverManager.registerDriver( new DriverShim( (Driver) driverClass.getDeclaredConstructor().newInstance() ) );
 		}
+		catch( ClassNotFoundException e ) {
+			throw e;
+		}
 		catch( ReflectiveOperationException | SQLException | ClassCastException e ) {
 			throw new RuntimeException( "Could not register JDBC driver " + driverName + ": " + e, e );
 		}

@@ -4,5 +4,5 @@ package com.nortetix.aws;
  * How a service writes its answers.
  */
 public enum ResponseStyle {
-    xml, json
+    xml
 }

@@ -1,0 +1,1 @@
+println 'Hello from ' + (6 * 7)
