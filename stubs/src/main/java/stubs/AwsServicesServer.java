@@ -197,18 +197,24 @@ public class AwsServicesServer {
         return result.toString();
     }
 
+    /** The fields of each record whose field has the value; of every record when the value is null. */
+    private static List<String> fieldsWhere(Map<String, Map<String, String>> records, String field, String value) {
+        List<String> list = new ArrayList<>();
+        for (Map<String, String> record : records.values()) {
+            if (value == null || value.equals(record.get(field))) list.add(fields(record));
+        }
+        return list;
+    }
+
     // ---- EC2 --------------------------------------------------------------------------------
 
     private String ec2(Map<String, String> p) throws AwsError {
         String action = required(p, "Action");
         String inner;
         switch (action) {
-            case "DescribeVpcs": {
-                List<String> list = new ArrayList<>();
-                vpcs.values().forEach(v -> list.add(fields(v)));
-                inner = items("vpcSet", list);
+            case "DescribeVpcs":
+                inner = items("vpcSet", fieldsWhere(vpcs, null, null));
                 break;
-            }
             case "CreateVpc": {
                 Map<String, String> vpc = record("vpcId", id("vpc"), "state", "available", "cidrBlock", required(p, "CidrBlock"), "isDefault", "false");
                 vpcs.put(vpc.get("vpcId"), vpc);
@@ -240,12 +246,9 @@ public class AwsServicesServer {
                 inner = "<subnet>" + fields(subnet) + "</subnet>";
                 break;
             }
-            case "DescribeSubnets": {
-                List<String> list = new ArrayList<>();
-                subnets.values().forEach(s -> list.add(fields(s)));
-                inner = items("subnetSet", list);
+            case "DescribeSubnets":
+                inner = items("subnetSet", fieldsWhere(subnets, null, null));
                 break;
-            }
             case "DescribeRouteTables": {
                 List<String> list = new ArrayList<>();
                 routeTables.forEach((vpc, table) -> list.add("<routeTableId>" + table + "</routeTableId><vpcId>" + vpc + "</vpcId>"));
@@ -275,15 +278,9 @@ public class AwsServicesServer {
                 inner = "<return>true</return><groupId>" + group.get("groupId") + "</groupId>";
                 break;
             }
-            case "DescribeSecurityGroups": {
-                String name = filter(p, "group-name");
-                List<String> list = new ArrayList<>();
-                for (Map<String, String> group : securityGroups.values()) {
-                    if (name == null || name.equals(group.get("groupName"))) list.add(fields(group));
-                }
-                inner = items("securityGroupInfo", list);
+            case "DescribeSecurityGroups":
+                inner = items("securityGroupInfo", fieldsWhere(securityGroups, "groupName", filter(p, "group-name")));
                 break;
-            }
             case "AuthorizeSecurityGroupIngress": {
                 String group = known(securityGroups.keySet(), required(p, "GroupId"), "InvalidGroup.NotFound");
                 String permission = group + " " + p.get("IpPermissions.1.IpProtocol") + " " + p.get("IpPermissions.1.FromPort") + "-" + p.get("IpPermissions.1.ToPort");
@@ -363,15 +360,9 @@ public class AwsServicesServer {
                 inner = "<return>true</return>";
                 break;
             }
-            case "DescribeAddresses": {
-                String instanceId = filter(p, "instance-id");
-                List<String> list = new ArrayList<>();
-                for (Map<String, String> address : addresses.values()) {
-                    if (instanceId == null || instanceId.equals(address.get("instanceId"))) list.add(fields(address));
-                }
-                inner = items("addressesSet", list);
+            case "DescribeAddresses":
+                inner = items("addressesSet", fieldsWhere(addresses, "instanceId", filter(p, "instance-id")));
                 break;
-            }
             default:
                 throw new AwsError(400, "InvalidAction", "The action " + action + " is not valid for this web service.");
         }

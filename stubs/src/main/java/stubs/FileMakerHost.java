@@ -328,13 +328,17 @@ public class FileMakerHost {
         try {
             BufferedImage image = ImageIO.read(new ByteArrayInputStream(bytes));
             if (image != null) {
-                container.streams.put("SIZE", new byte[] {(byte) (image.getWidth() >> 8), (byte) image.getWidth(),
-                        (byte) (image.getHeight() >> 8), (byte) image.getHeight()});
+                container.streams.put("SIZE", sizeStream(image.getWidth(), image.getHeight()));
             }
         } catch (IOException notAnImage) {
             // stays without a size
         }
         return container;
+    }
+
+    /** A SIZE stream: width and height, two big-endian bytes each. */
+    static byte[] sizeStream(int width, int height) {
+        return new byte[] {(byte) (width >> 8), (byte) width, (byte) (height >> 8), (byte) height};
     }
 
     // ---- values -----------------------------------------------------------------------------
@@ -670,7 +674,7 @@ public class FileMakerHost {
             case addStreamSize: {
                 Container container = get(in.readLong());
                 short width = in.readShort(), height = in.readShort();
-                container.streams.put("SIZE", new byte[] {(byte) (width >> 8), (byte) width, (byte) (height >> 8), (byte) height});
+                container.streams.put("SIZE", sizeStream(width, height));
                 break;
             }
             case writeFmBinaryToFmData: {

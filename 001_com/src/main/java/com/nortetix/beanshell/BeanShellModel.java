@@ -7,9 +7,9 @@ import com.nortetix.fmkit.PluginContext;
 import groovy.lang.Binding;
 import groovy.lang.GroovyShell;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectOutputStream;
@@ -54,7 +54,11 @@ public class BeanShellModel {
      * the jar at its end, the offset of the jar's first entry.
      */
     public static long pluginJarSkipAmount(File pluginFile) throws IOException {
-        byte[] bytes = Files.readAllBytes(pluginFile.toPath());
+        return jarStart(Files.readAllBytes(pluginFile.toPath()), pluginFile);
+    }
+
+    /** Where the first jar entry starts in the file's bytes. */
+    private static int jarStart(byte[] bytes, File pluginFile) throws IOException {
         for (int i = 0; i + 3 < bytes.length; i++) {
             if (bytes[i] == 'P' && bytes[i + 1] == 'K' && bytes[i + 2] == 3 && bytes[i + 3] == 4) return i;
         }
@@ -63,9 +67,9 @@ public class BeanShellModel {
 
     /** The plug-in jar's bytes, wherever in the file they start. */
     public static InputStream getPluginJarStream(File pluginFile) throws IOException {
-        InputStream in = new FileInputStream(pluginFile);
-        in.skipNBytes(pluginJarSkipAmount(pluginFile));
-        return in;
+        byte[] bytes = Files.readAllBytes(pluginFile.toPath());
+        int start = jarStart(bytes, pluginFile);
+        return new ByteArrayInputStream(bytes, start, bytes.length - start);
     }
 
     /** Scripts and compiled modules load classes from these jars (then from the plug-in's own). */
@@ -173,7 +177,7 @@ public class BeanShellModel {
             byte[] source = Files.readAllBytes(windowsSourcePlugin.toPath());
             int nativeLength = source.length;
             try {
-                nativeLength = (int) pluginJarSkipAmount(windowsSourcePlugin);
+                nativeLength = jarStart(source, windowsSourcePlugin);
             } catch (IOException noJarInside) {
                 // the whole file is the native part
             }

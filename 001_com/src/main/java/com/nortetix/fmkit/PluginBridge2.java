@@ -206,7 +206,19 @@ public class PluginBridge2 {
         int flags = function.getCalculationFunctionFlags(null);
         int stepFlags = function.getScriptStepFlags(null);
         functions.put(id, function);
-        short error = callback.call(CodeToParent.registerFunction, out -> {
+        short error = callback.call(CodeToParent.registerFunction, registration(function, id, signature, flags, description));
+        if (error != 0) log.warning("FileMaker refused function " + signature + " with error " + error);
+        if (stepFlags != 0) {
+            error = callback.call(CodeToParent.registerScriptStep,
+                    registration(function, id + SCRIPT_STEP_ID_OFFSET, signature, stepFlags, description));
+            if (error != 0) log.warning("FileMaker refused script step " + signature + " with error " + error);
+        }
+        log.fine("Registered " + signature + " as " + id);
+    }
+
+    /** The registerFunction / registerScriptStep message (layout in the class comment). */
+    private static PipeMessageSource registration(PluginFunction function, int id, String signature, int flags, String description) {
+        return out -> {
             out.writeShort(id);
             out.writeUTF16String(function.getName());
             out.writeUTF16String(signature);
@@ -214,21 +226,7 @@ public class PluginBridge2 {
             out.writeInt(function.getMaxArgs());
             out.writeInt(flags);
             out.writeUTF16String(description);
-        });
-        if (error != 0) log.warning("FileMaker refused function " + signature + " with error " + error);
-        if (stepFlags != 0) {
-            error = callback.call(CodeToParent.registerScriptStep, out -> {
-                out.writeShort(id + SCRIPT_STEP_ID_OFFSET);
-                out.writeUTF16String(function.getName());
-                out.writeUTF16String(signature);
-                out.writeInt(function.getMinArgs());
-                out.writeInt(function.getMaxArgs());
-                out.writeInt(stepFlags);
-                out.writeUTF16String(description);
-            });
-            if (error != 0) log.warning("FileMaker refused script step " + signature + " with error " + error);
-        }
-        log.fine("Registered " + signature + " as " + id);
+        };
     }
 
     /**

@@ -508,12 +508,9 @@ class JdbcPluginModel {
 	 * loader stands in for it.
 	 */
 	void registerDriver( String driverName ) throws ClassNotFoundException {
+		Class driverClass = Class.forName( driverName, true, driverClassLoader );
 		try {
-			Class driverClass = Class.forName( driverName, true, driverClassLoader );
 			DriverManager.registerDriver( new DriverShim( (Driver) driverClass.getDeclaredConstructor().newInstance() ) );
-		}
-		catch( ClassNotFoundException e ) {
-			throw e;
 		}
 		catch( ReflectiveOperationException | SQLException | ClassCastException e ) {
 			throw new RuntimeException( "Could not register JDBC driver " + driverName + ": " + e, e );

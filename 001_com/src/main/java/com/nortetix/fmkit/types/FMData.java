@@ -2,6 +2,7 @@ package com.nortetix.fmkit.types;
 
 import com.nortetix.fmkit.CodeToParent;
 import com.nortetix.fmkit.PluginContext;
+import com.nortetix.fmkit.PluginUtils;
 
 import java.io.DataInputStream;
 
@@ -43,7 +44,7 @@ public class FMData {
      */
     public String getStringData(PluginContext context, boolean convertLineBreaks) {
         String text = context.callback(CodeToParent.getFmDataAsString, out -> out.writeLong(cToken), in -> in.readUTF16String());
-        return convertLineBreaks && text != null ? text.replace('\r', '\n') : text;
+        return convertLineBreaks ? PluginUtils.convertLineBreaksFromFilemaker(text) : text;
     }
 
     public boolean isEmpty(PluginContext context) {

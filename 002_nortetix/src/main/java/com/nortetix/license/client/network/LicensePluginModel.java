@@ -2,18 +2,16 @@ package com.nortetix.license.client.network;
 
 import com.nortetix.license.client.InvalidLicenseException;
 import com.nortetix.license.client.Registration;
+import com.nortetix.io.IOUtils;
 import com.nortetix.util.PropertiesHolder;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -103,36 +101,25 @@ public class LicensePluginModel
         form.put("version", registration.getVersionName());
         form.put("environment", params.fmEnvironment);
         form.put("extraInfo", params.extraInfo);
-        StringBuilder body = new StringBuilder();
-        for(Map.Entry<String, String> field : form.entrySet())
-        {
-            if(field.getValue() == null) continue;
-            if(body.length() > 0) body.append('&');
-            body.append(field.getKey()).append('=').append(URLEncoder.encode(field.getValue(), StandardCharsets.UTF_8));
-        }
+        form.values().removeIf(Objects::isNull);
 
         HttpURLConnection connection = (HttpURLConnection) new URL(server).openConnection();
         connection.setConnectTimeout(timeoutMs);
         connection.setReadTimeout(timeoutMs);
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try(OutputStream out = connection.getOutputStream())
-        {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
+        IOUtils.postDataToUrlConnection(IOUtils.urlEncodeMap(form), connection);
         int status = connection.getResponseCode();
         if(status < 200 || status >= 300)
         {
             InputStream error = connection.getErrorStream();
-            ByteArrayOutputStream reason = new ByteArrayOutputStream();
+            String reason = "";
             if(error != null)
             {
                 try(error)
                 {
-                    error.transferTo(reason);
+                    reason = IOUtils.inputStreamAsString(error);
                 }
             }
-            throw new InvalidLicenseException(reason.size() > 0 ? reason.toString(StandardCharsets.UTF_8)
+            throw new InvalidLicenseException(!reason.isEmpty() ? reason
                     : "The license server refused this license (HTTP " + status + ")", false);
         }
     }
