@@ -134,15 +134,13 @@ public class Module_LTE1OTYwMjI0MDAX extends Script {
 
                     byte[] output = (byte[]) ScriptBytecodeAdapter.castToType(
                             (arrayOfCallSite[23].call(byteArrayOutputStream)), _getByteArrayClass());
-                    // Decoded with the platform default charset, so a non-ASCII organisation name
-                    // may not match where that default differs from the body's encoding.
+                    // Decoded as UTF-8, the API's encoding, whatever the platform default.
                     result = ((String) ScriptBytecodeAdapter
-                            .castToType((arrayOfCallSite[24].callConstructor(_getStringClass(), output)), _getStringClass()));
+                            .castToType((arrayOfCallSite[24].callConstructor(_getStringClass(), output, "UTF-8")), _getStringClass()));
                 } catch (Exception e) {
-                    // Failures while reading or decoding the body come back as the script result
-                    // instead of being thrown, so a caller can get an Exception object where it
-                    // expects a String. Failures from the request itself are rethrown instead.
-                    return e;
+                    // Failures while reading or decoding the body are thrown, like failures from
+                    // the request itself.
+                    throw rethrow(e);
                 }
             } finally {
                 // Runs on the normal path and on the early return above, so the response stream is

@@ -40,6 +40,8 @@ class Axes extends Chart
 			// zeros. For example, magnitude -2 and 3.05 give "05" and then "3.05".
 			dd =  Integer.toString((int)((d - (int)d) * Math.pow(10,-graphMagnitude) + .5));
 			while (dd.length() < -graphMagnitude) dd = "0" + dd;
+			// A fraction that rounds up to a whole unit carries into the integer part: 2.96 gives "3.0".
+			if (dd.length() > -graphMagnitude) { d = (int)d + 1; dd = dd.substring(1); }
 			return sign + Integer.toString((int)d) + "."+ dd;
 		}
 		

@@ -40,6 +40,8 @@ class Axes2 extends Chart
 			d = Math.abs(d);
 			dd =  Integer.toString((int)((d - (int)d) * Math.pow(10,-magnitude) + .5));
 			while (dd.length() < -magnitude) dd = "0" + dd;
+			// A fraction that rounds up to a whole unit carries into the integer part.
+			if (dd.length() > -magnitude) { d = (int)d + 1; dd = dd.substring(1); }
 			return sign + Integer.toString((int)d) + "."+ dd;
 		}
 		
@@ -116,7 +118,7 @@ class Axes2 extends Chart
 		Rectangle2D.Float graphBounds = new Rectangle2D.Float(
 			yAxis.x + tickWidth, 
 			yAxis.y + tickWidth, 
-			bounds.width - yAxis.x, 
+			bounds.x + bounds.width - yAxis.x - tickWidth, 
 			(yAxis.height - 2 * tickWidth));
 		
 		// Float.MIN_VALUE is the smallest positive float, so these tests mean strictly below or

@@ -38,7 +38,8 @@ public class VirtualSpace
     Point2D.Float pt2 = getPoint(new Point2D.Float(r.x + r.width, r.y + r.height));
     
     
-    return new Rectangle2D.Float(pt1.x, pt1.y, pt2.x - pt1.x, pt2.y - pt1.y);
+    // y is flipped, so the user rectangle's top edge is the lower window point.
+    return new Rectangle2D.Float(pt1.x, Math.min(pt1.y, pt2.y), pt2.x - pt1.x, Math.abs(pt2.y - pt1.y));
   }
   
   float getX(float x)

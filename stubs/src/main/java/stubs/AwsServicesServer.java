@@ -32,8 +32,9 @@ import java.util.regex.Pattern;
  * /ses/confirm?identity=... is the link in the confirmation mail and makes it "Success"), the
  * send quota (200 a day, the sandbox's), notification topics and DKIM.</li>
  * <li>/sns: topics and subscriptions.</li>
- * <li>/sdb: SimpleDB domains and items, with Select for {@code select * from domain} and simple
- * where conditions (=, !=, &lt;, &gt;, &lt;=, &gt;=, like, joined by and / or).</li>
+ * <li>/sdb: SimpleDB domains and items, with Select for {@code select * from domain} (a domain
+ * name with characters other than letters, digits, _ and $ in backticks) and simple where
+ * conditions (=, !=, &lt;, &gt;, &lt;=, &gt;=, like, joined by and / or).</li>
  * <li>/s3/: buckets, bucket policies and objects (path style).</li>
  * </ul>
  * Usage: AwsServicesServer [port] [verified identity ...]; it prints the endpoint settings
@@ -621,13 +622,13 @@ public class AwsServicesServer {
         return result.toString();
     }
 
-    private static final Pattern SELECT = Pattern.compile("(?i)\\s*select\\s+\\*\\s+from\\s+`?([\\w.-]+)`?(?:\\s+where\\s+(.+?))?\\s*");
+    private static final Pattern SELECT = Pattern.compile("(?i)\\s*select\\s+\\*\\s+from\\s+(`[^`]+`|[A-Za-z_$][\\w$]*)(?:\\s+where\\s+(.+?))?\\s*");
     private static final Pattern CONDITION = Pattern.compile("(?i)\\s*(`[^`]+`|itemName\\(\\)|[\\w.-]+)\\s*(=|!=|<=|>=|<|>|like)\\s*'((?:[^']|'')*)'\\s*");
 
     private String select(String expression) throws AwsError {
         Matcher select = SELECT.matcher(expression);
         if (!select.matches()) throw new AwsError(400, "InvalidQueryExpression", "The specified query expression syntax is not valid.");
-        Map<String, Map<String, List<String>>> domain = domains.get(select.group(1));
+        Map<String, Map<String, List<String>>> domain = domains.get(select.group(1).replace("`", ""));
         if (domain == null) throw new AwsError(400, "NoSuchDomain", "The specified domain does not exist.");
         // Conditions joined by "or", each of conditions joined by "and".
         List<List<String[]>> anyOf = new ArrayList<>();

@@ -15,7 +15,8 @@ class FunctionSignatureTest {
         assertEquals(List.of("x", "y", "more"), signature.getArgNames());
         assertEquals(1, signature.getMinArgs());
         assertEquals(-1, signature.getMaxArgs());
-        assertEquals("Add( x {  ; y {  ; more ; ... } )", signature.getSignature());
+        assertEquals("Add( x {  ; y ; more ; ... } )", signature.getSignature());
+        assertEquals("F(  { x } )", new FunctionSignature("F( x? )").getSignature());
         assertEquals(0, new FunctionSignature("Now").getMaxArgs());
         assertEquals(2, new FunctionSignature("Pair( a ; b )").getMaxArgs());
     }

@@ -2,10 +2,13 @@ package com.nortetix.emailcampaign;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.nortetix.aws.AwsRequest;
+import com.nortetix.aws.Region;
 import com.nortetix.aws.Signer;
 import com.nortetix.aws.simpledb.CreateDomainRequest;
 import com.nortetix.aws.simpledb.GetAttributesRequest;
 import com.nortetix.aws.sqs.CreateQueue;
+import com.nortetix.aws.sqs.GetQueueAttributes;
 import com.nortetix.aws.sqs.Message;
 import com.nortetix.aws.sqs.ReceiveMessage;
 import com.nortetix.aws.sqs.SendMessage;
@@ -17,6 +20,7 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -210,5 +214,28 @@ class CloudMailPluginTest {
         assertEquals("ERROR", call("CMQueueMessage(\"<p>Hi</p>\"; \"Hi\"; \"News\"; \"\"; \"Spring\")"));
         assertEquals("You must specify a 'from' address", call("CMLastError()"));
         call("CMClearRecipients()");
+    }
+
+    static String signature(String url) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setRequestProperty("x-amz-date", "20261217T120000Z");
+        return new Signer("AKIDSTANDIN", "secret").createV4Signature(connection, Region.usEast1, "sqs", Map.of(), null, false, null).signature;
+    }
+
+    @Test
+    void signedHostCarriesAPortOtherThanTheDefault() throws Exception {
+        assertNotEquals(signature("http://localhost:9324/q"), signature("http://localhost:9325/q"));
+        assertEquals(signature("http://localhost/q"), signature("http://localhost:80/q"));
+    }
+
+    @Test
+    void queueGetsEveryAttributeSetAndDebuggingStaysOff() throws Exception {
+        String queue = new CreateQueue(Signer.getSignerForRole(), false, "CloudMail_Attributes").setDelaySeconds(5)
+                .setVisibilityTimeoutSeconds(7).call();
+        Map<String, String> attributes = new GetQueueAttributes(Signer.getSignerForRole(), false, queue).call();
+        assertEquals("5", attributes.get("DelaySeconds"));
+        assertEquals("7", attributes.get("VisibilityTimeout"));
+        Class.forName("com.nortetix.emailcampaign.CloudMailPlugin");
+        assertFalse(AwsRequest.isDebugMode());
     }
 }

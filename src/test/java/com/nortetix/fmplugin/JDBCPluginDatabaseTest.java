@@ -2,9 +2,13 @@ package com.nortetix.fmplugin;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.nortetix.fmplugin.jdbc.InputStreamBlob;
+
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -174,5 +178,19 @@ class JDBCPluginDatabaseTest {
         String refused = fetch(port.group(1) + "wrongid");
         assertTrue(refused.contains("<ERRORCODE>802</ERRORCODE>"), refused);
         assertTrue(new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("use the jdbcXmlImportUrl function"));
+
+        assertEquals("1", call("jdbcPerformQuery(\"select name from t order by id\")"));
+        URL url = new URL(call("jdbcXmlImportUrl()"));
+        try (Socket socket = new Socket("localhost", url.getPort())) {
+            socket.getOutputStream().write(("GET " + url.getPath() + " HTTP/1.0\r\n").getBytes(StandardCharsets.US_ASCII));
+            socket.shutdownOutput();
+            String cutShort = new String(socket.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(cutShort.contains("<DATA>Ann</DATA>"), "headers without their blank line: " + cutShort);
+        }
+    }
+
+    @Test
+    void blobReadPastItsEndGivesTheBytesThereAre() throws Exception {
+        assertArrayEquals(new byte[] {1, 2, 3}, new InputStreamBlob(new ByteArrayInputStream(new byte[] {1, 2, 3}), 5).getBytes(1, 5));
     }
 }

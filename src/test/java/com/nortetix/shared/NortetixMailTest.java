@@ -2,9 +2,12 @@ package com.nortetix.shared;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.Map;
 import java.util.Properties;
 
+import javax.activation.DataSource;
 import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
 
 import org.junit.jupiter.api.Test;
 
@@ -32,5 +35,13 @@ class NortetixMailTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    void htmlBodyKeepsItsCharsetWithAndWithoutAttachments() throws Exception {
+        MimeMessage plain = NortetixMail.createMessage("a@example.com", "b@example.com", "Hi", "<html>Grüße</html>", (Map<String, DataSource>) null);
+        assertEquals("text/html; charset=UTF-8", plain.getContentType());
+        MimeMessage multipart = NortetixMail.createMessage("a@example.com", "b@example.com", "Hi", "<html>Grüße</html>", (DataSource[]) null);
+        assertEquals("text/html; charset=UTF-8", ((MimeMultipart) multipart.getContent()).getBodyPart(0).getContentType());
     }
 }

@@ -72,18 +72,21 @@ public class FunctionSignature {
      */
     public String getPrototype() {
         StringBuilder sb = new StringBuilder();
-        boolean optional = false;
+        boolean optional = false, first = true;
         for (FunctionParameter parameter : parameters) {
             if(parameter.isOptional() || parameter.isVarArg()){
-                sb.append(" { ");
+                // Only the first optional parameter opens the braces; they close once at the end.
+                if(!optional)
+                    sb.append(" { ");
                 optional = true;
             }
             else if(optional){
                 throw new IllegalArgumentException(parameter.getName() + " must be optional (by naming it '" + parameter.getName() + "?') if it follows other optional parameters");
             }
 
-            if(sb.length() != 0)
+            if(!first)
                 sb.append(" ; ");
+            first = false;
             sb.append(parameter.getName());
             if(parameter.isVarArg())
                 sb.append(" ; ...");

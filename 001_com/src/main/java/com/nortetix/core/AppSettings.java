@@ -172,8 +172,9 @@ public class AppSettings extends Properties
             String key = (String)en.nextElement();
             String value = super.getProperty(key );
 
+            // Only one-String setters take a value, and a failed lookup's marker is no value.
             Method writer = setters.get(key.toLowerCase());
-            if (writer != null)
+            if (writer != null && takesOneStringParam(writer) && !MISSING.equals(value))
                 writer.invoke(target, value);
         }
     }
@@ -184,7 +185,7 @@ public class AppSettings extends Properties
         // and a next argument exists; otherwise the following argument is examined as a possible
         // key.
         for(int n=0;args != null && n<args.length;n++) {
-            if (args[n].charAt(0) == '-') {
+            if (args[n].startsWith("-")) {
                 String key = args[n].substring(1).toLowerCase();
                 Method writer = setters.get(key);
                 if (writer != null && takesOneStringParam(writer) && n + 1 < args.length) {
@@ -203,8 +204,8 @@ public class AppSettings extends Properties
     public synchronized boolean containsKey(Object key)
     {
         // Also true for keys given as launch arguments or supplied by the lookup function. The
-        // check can run the lookup and cache its result.
-        return super.containsKey(key) || getProperty(key.toString()) != null;
+        // check can run the lookup and cache its result; a cached failed lookup is no key.
+        return (super.containsKey(key) && !MISSING.equals(super.get(key))) || getProperty(key.toString()) != null;
 
     }
 

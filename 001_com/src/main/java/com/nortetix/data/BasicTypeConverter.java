@@ -77,7 +77,7 @@ public class BasicTypeConverter {
             return BasicTypeConverter.convertObjectToBoolean(source, nullable);
         } else if (targetClass == Byte.class || targetClass == byte.class) {
             return BasicTypeConverter.convertObjectToByte(source, nullable);
-        } else if (targetClass == Short.class) {
+        } else if (targetClass == Short.class || targetClass == short.class) {
             return BasicTypeConverter.convertObjectToShort(source, nullable);
         } else if (targetClass == Time.class) {
             return BasicTypeConverter.convertObjectToTime(source, nullable);
@@ -126,20 +126,19 @@ public class BasicTypeConverter {
                 return largeChunk.getSubString(1, length);
 
             } catch (Exception ex) {
-                // On failure this logs and returns the Clob's toString text, not its contents.
+                // On failure this logs and throws, as the Clob's contents could not be read.
                 log.log(Level.SEVERE, "Could not get contents of CLOB " +
                         String.valueOf(input));
-                return String.valueOf(input);
+                throw new IllegalArgumentException("Could not get contents of CLOB " + String.valueOf(input), ex);
             }
 
         } else if (input instanceof Time) {
             return String.valueOf(input);
 
         } else if (input instanceof java.sql.Date) {
-            // A java.sql.Date is formatted in UTC, while a plain java.util.Date uses the default
-            // time zone.
+            // A java.sql.Date, local midnight as JDBC makes it, is formatted in the default time
+            // zone, like a plain java.util.Date.
             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
-            df.setTimeZone(UTC);
             return df.format(input);
 
         } else if (input instanceof java.util.Date) {
@@ -203,9 +202,13 @@ public class BasicTypeConverter {
                     value = Integer.valueOf(trimmedString);
 
                 } catch (NumberFormatException e) {
-                    // Maybe the user intend this be a boolean
-                    Boolean aBoolean = Boolean.valueOf(trimmedString);
-                    value = aBoolean ? 1 : 0;
+                    // Maybe the user intend this be a boolean; else a decimal number, whose
+                    // integer part is taken. Other text throws NumberFormatException.
+                    if (trimmedString.equalsIgnoreCase("true") || trimmedString.equalsIgnoreCase("false")) {
+                        Boolean aBoolean = Boolean.valueOf(trimmedString);
+                        value = aBoolean ? 1 : 0;
+                    } else
+                        value = new BigDecimal(trimmedString).intValue();
                 }
             }
 
@@ -363,13 +366,15 @@ public class BasicTypeConverter {
             return s;
         }
 
+        // Lengths short of four or eight bytes are sign-extended, as a BigInteger reads them; an
+        // empty array gives 0.
         if (buffer.length <= 4) {
-            Integer i = bb.getInt();
+            Integer i = buffer.length == 4 ? bb.getInt() : buffer.length == 0 ? 0 : new BigInteger(buffer).intValue();
             return i;
         }
 
         if (buffer.length <= 8) {
-            Long l = bb.getLong();
+            Long l = buffer.length == 8 ? bb.getLong() : new BigInteger(buffer).longValue();
             return l;
         }
 
@@ -614,8 +619,8 @@ public class BasicTypeConverter {
 
             java.util.Date aDate = myCal.getTime();
 
-            // Shift back by the default time zone's raw offset.
-            value = new Date(aDate.getTime() + TimeZone.getDefault().getRawOffset() * -1);
+            // The calendar's own instant, already in its zone (the default one where it has none).
+            value = new Date(aDate.getTime());
 
         } else if (input instanceof Number) {
 
@@ -704,7 +709,7 @@ public class BasicTypeConverter {
         } else if (input instanceof XMLGregorianCalendar) {
 
             // The calendar's own time zone decides the instant, and no offset shift is applied
-            // here, unlike in convertObjectToDate.
+            // here, as in convertObjectToDate.
             XMLGregorianCalendar anyType = (XMLGregorianCalendar)input;
             GregorianCalendar cal = anyType.toGregorianCalendar();
 

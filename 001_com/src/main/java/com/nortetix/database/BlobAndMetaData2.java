@@ -64,7 +64,12 @@ public class BlobAndMetaData2 implements Blob
                         // Fall back to the whole stream if a ranged stream is not available
                         beginningStream = blob.getBinaryStream();
                     }
-                    FileType fileType = FileTypes.guessTypeFromContents(beginningStream);
+                    FileType fileType;
+                    try {
+                        fileType = FileTypes.guessTypeFromContents(beginningStream);
+                    } finally {
+                        beginningStream.close();
+                    }
                     filename = "Untitled." + fileType.getPrimaryExtension();
                     log.info("Guessed file name is " + filename);
                 }

@@ -19,9 +19,9 @@ public class TableAndFieldParser {
 		DatabaseInfo result = new DatabaseInfo();
 		result.name = filename;
 		
-		// Accepts \n or \r line endings. A \r\n pair leaves a blank row, and any row short of five
-		// columns makes nextToken throw NoSuchElementException.
-		String[] tableInfos = tableInfoString.replace("\n", "\r").split("\r");
+		// Accepts \r\n, \n or \r line endings. Any row short of five columns makes nextToken
+		// throw NoSuchElementException.
+		String[] tableInfos = tableInfoString.replace("\r\n", "\r").replace("\n", "\r").split("\r");
 		Map<String, BaseTableInfo> baseTableNameToBaseTableInfo = new HashMap<>(tableInfos.length); // map the base table name to the base table information
 		Map<String, BaseTableInfo> tableOccurrenceNameToBaseTableInfo = new HashMap<>(tableInfos.length); // map the table occurrence name to the base table info
 		
@@ -63,7 +63,7 @@ public class TableAndFieldParser {
 			baseTableInfo.tableOccurrenceNames.add(toInfo.name);
 		}
 
-		String[] fieldInfos = fieldInfoString.replace("\n", "\r").split("\r");
+		String[] fieldInfos = fieldInfoString.replace("\r\n", "\r").replace("\n", "\r").split("\r");
 		for (String fieldInfoRow : fieldInfos) {
 			FieldInfo fieldInfo = new FieldInfo();
 

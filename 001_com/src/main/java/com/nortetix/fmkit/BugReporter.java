@@ -375,17 +375,15 @@ public class BugReporter extends JDialog {
             dispose();
         } else {
 
-            // yes, this is bad, we assume an error is only a few hundred bytes long.  That's probably not really a viable assumption, but it's also pretty unlikely an error will be thousands of times longer
+            // The whole error body is read; without one, the status line's message stands in.
 
             InputStream err = urlConnection.getErrorStream();
             try {
-                byte[] errBytes = new byte[err.available()];
-                err.read(errBytes);
-                String errString = new String(errBytes);
+                String errString = err == null ? urlConnection.getResponseMessage() : new String(err.readAllBytes());
 
                 throw new IllegalStateException(errString);
             } finally {
-                err.close();
+                if (err != null) err.close();
             }
         }
     }

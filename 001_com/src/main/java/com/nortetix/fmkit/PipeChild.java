@@ -7,6 +7,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.ReentrantLock;
@@ -32,7 +33,8 @@ class PipeChild
 
     private static Logger log;
     final JackInputStream in;
-    private Map<Long, Thread> parentIdToThread = new HashMap<>();
+    // Workers remove their entries while the reading thread adds others.
+    private Map<Long, Thread> parentIdToThread = new ConcurrentHashMap<>();
     private Thread threadForLastMessage = null;
     private PluginBridge2 pluginBridge;
     private long parentThreadId;
@@ -150,6 +152,9 @@ class PipeChild
                         try
                         {
                             messageFromParent = receiveCommand(myThreadId, true);
+                            // Read under inputLock: once it is released, another reader may
+                            // replace parentThreadId.
+                            long messageParentThreadId = parentThreadId;
 
                             if (messageFromParent.codeToChild == CodeToChild.shutdown)
                             {
@@ -174,7 +179,7 @@ class PipeChild
 
                                 // Runs after inputLock is released, so other threads can keep
                                 // reading during plug-in shutdown.
-                                doShutdown(unsafeCalls, parentThreadId);
+                                doShutdown(unsafeCalls, messageParentThreadId);
                             }
                             else if (messageFromParent.codeToChild == CodeToChild.sessionEnded)
                             {
@@ -195,7 +200,7 @@ class PipeChild
                                     if (pluginBridge.getApiVersion() < 56)
                                     {
                                         // Only older plug-in API versions drop the thread mapping here.
-                                        parentIdToThread.remove(parentThreadId);
+                                        parentIdToThread.remove(messageParentThreadId);
                                     }
 
                                     pluginBridge.onSessionEnd(messageFromParent.sessionId);

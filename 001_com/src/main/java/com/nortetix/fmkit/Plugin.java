@@ -24,13 +24,13 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
-import java.util.EmptyStackException;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.NoSuchElementException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Pattern;
@@ -710,7 +710,8 @@ public abstract class Plugin {
 				}
 			}
 
-		} catch (EmptyStackException e) {
+		} catch (NoSuchElementException e) {
+			// ArrayDeque.pop throws this on an empty deque.
 			log.log(Level.WARNING,
 					"popContext was called with an empty currentContextStack. Current thread: "
 							+ Thread.currentThread().getName(),

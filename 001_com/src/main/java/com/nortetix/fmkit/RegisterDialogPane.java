@@ -242,9 +242,8 @@ public class RegisterDialogPane extends DialogPane {
             if (urlConnection.getResponseCode() < 200 || urlConnection.getResponseCode() >= 300) {
                 try (InputStream err = urlConnection.getErrorStream()){
 
-                    byte[] bytes = new byte[err.available()];
-                    int count = err.read(bytes);
-                    String errString = new String(bytes, 0, count);
+                    // The whole error body; without one, the status line's message.
+                    String errString = err == null ? urlConnection.getResponseMessage() : new String(err.readAllBytes());
                     throw new IOException(errString);
                 }
             }
@@ -292,9 +291,10 @@ public class RegisterDialogPane extends DialogPane {
     }
 
     /**
-     * Clears the report fields and collapses the details on every call. Plugin and registration
-     * are stored only for a RegisterablePlugin, and the previous values remain otherwise. In that
-     * branch the registration and its license must be non-null.
+     * Clears the report fields and collapses the details on every call. The plugin is always
+     * stored, for the help and report buttons; the registration only for a RegisterablePlugin, and
+     * the previous value remains otherwise. In that branch the registration and its license must
+     * be non-null.
      */
     public void setPluginAndRegistration(NortetixPlugin plugin, Registration registration, boolean displayLicenseKey) {
         hideErrorMessage();
@@ -305,8 +305,8 @@ public class RegisterDialogPane extends DialogPane {
         this.questionButton.setVisible(plugin.getSupportUrl() != null);
         this.setExpanded( false );
 
+        this.plugin = plugin;
         if (plugin instanceof RegisterablePlugin) {
-            this.plugin = plugin;
             this.registration = registration;
             this.productVersionLabel.setText(plugin.getVersion().stringVersion);
 

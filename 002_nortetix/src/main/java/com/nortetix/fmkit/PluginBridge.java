@@ -609,7 +609,7 @@ public class PluginBridge {
 				}
 			};
 
-			PluginContext pluginContext = new PluginContext(this, thePlugin, unsafeCalls, cStartScript, 0, cCurrentEnv, Thread
+			PluginContext pluginContext = new PluginContext(this, thePlugin, unsafeCalls, cStartScript, cCurrentEnv, 0, Thread
 					.currentThread());
 			log.log(Level.FINER, "Created new PluginContext {0}", pluginContext);
 
@@ -759,7 +759,7 @@ public class PluginBridge {
 
 	/**
 	 * Blocks until at least one context has been pushed, then returns the innermost one. If
-	 * interrupted while waiting it returns null.
+	 * interrupted while waiting it returns null, with the thread's interrupt flag set again.
 	 */
 	public PluginContext getCurrentContext() {
 		try {
@@ -772,6 +772,7 @@ public class PluginBridge {
 			}
 		} catch (InterruptedException e) {
 			log.log(Level.WARNING, "Plugin was interrupted while waiting for context; returning null", e);
+			Thread.currentThread().interrupt();
 			return null;
 		}
 	}
@@ -785,6 +786,7 @@ public class PluginBridge {
 	 */
 	public void queueFileMakerOperation(FileMakerOperation runnable) throws InterruptedException {
 		PluginContext context = getCurrentContext();
+		if (context == null) throw new InterruptedException("Interrupted while waiting for a context");
 
 		// make sure we're not already on the Filemaker thread
 		if (context.getFilemakerThread() == Thread.currentThread()) {

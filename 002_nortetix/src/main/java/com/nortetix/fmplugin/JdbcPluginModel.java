@@ -45,6 +45,8 @@ class JdbcPluginModel {
 	 */
 	private Map connections = new HashMap();
 	private ServerSocket serverSocket;
+	/** True from the start of the import server's thread until it ends. */
+	private volatile boolean importServerStarted;
 	private volatile boolean normalShutdown = false;
 	static int IMPORT_SERVER_PORT = 15673;
 	private ResultSet currentResultSet;
@@ -163,6 +165,7 @@ class JdbcPluginModel {
 					e.printStackTrace();
 				}
 				finally {
+					importServerStarted = false;
 					if( serverSocket != null ) {
 						try {
 							serverSocket.close();
@@ -181,8 +184,10 @@ class JdbcPluginModel {
 		thread.start();
 	}
 
-	String getJdbcXmlImportUrl() {
-		if ( serverSocket == null ) {
+	synchronized String getJdbcXmlImportUrl() {
+		// One server thread at a time: a second one would fail to bind and close the first's socket.
+		if ( serverSocket == null && !importServerStarted ) {
+			importServerStarted = true;
 			startServerSocket();
 		}
 		return "http://localhost:" + IMPORT_SERVER_PORT + "/" + importPassword;	
@@ -232,6 +237,10 @@ class JdbcPluginModel {
 		}
 		
 		currentResultSet = null;		
+		// The statement of the previous query is closed before the next one takes its place.
+		if ( stmt != null ) {
+			stmt.close();
+		}
 		stmt = _createPreparedStatementForSql( sql, context );
 		generatedKeys = null;
 		// The keyword is the text before the first space. Other SELECTs and statements go to
@@ -470,9 +479,14 @@ class JdbcPluginModel {
 
 	String getTableNames() throws SQLException {
 		ResultSet tables = activeConnection.getMetaData().getTables( null, null, null, null );
-		// Column 3 of DatabaseMetaData.getTables is TABLE_NAME.
-		StringBuffer result = getValueList( tables, 3 );
-		return result.toString();
+		try {
+			// Column 3 of DatabaseMetaData.getTables is TABLE_NAME.
+			StringBuffer result = getValueList( tables, 3 );
+			return result.toString();
+		}
+		finally {
+			tables.close();
+		}
 	}
 
 	/**

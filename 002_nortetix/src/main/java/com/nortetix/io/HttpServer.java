@@ -268,7 +268,8 @@ private String defaultResponseHeader()
 
 public void setStatusCode(int code)
 {
-	this.statusMessage = String.valueOf(code) ;
+	// The status line needs the space after the code, even with no reason phrase
+	this.statusMessage = String.valueOf(code) + " " ;
 }
 
 private Object getCustomResponseHeader(String key)
@@ -290,7 +291,8 @@ private String mimeType()
 private void readRequest()
 {
 	if (this.parameterMap == null) {
-	  this.customResponseHeaders = new HashMap() ;
+	  // Headers set before the request was read are kept
+	  if (this.customResponseHeaders == null) this.customResponseHeaders = new HashMap() ;
 	  
 		try {
 		    // Prevent blocking indefinitely if the client doesn't send post data, even though provided headers say it should
@@ -305,11 +307,14 @@ private void readRequest()
 		} catch (SocketException err) {			
 			System.out.println("Timed out waiting for socket!") ;
 			err.printStackTrace() ;
+			throw new IllegalStateException("Could not read the HTTP request", err) ;
 		} catch (InterruptedIOException err) {
 			System.out.println("Timed out waiting for socket!") ;
 			err.printStackTrace() ;
+			throw new IllegalStateException("Could not read the HTTP request", err) ;
 		} catch (IOException err) {
 			err.printStackTrace() ;
+			throw new IllegalStateException("Could not read the HTTP request", err) ;
 		} 
 	}
 }
@@ -329,6 +334,9 @@ private void readHeaders(BufferedInputStream stream) throws IOException
 	// Read all the headers
 	StringTokenizer st = null ;
 	String eachLine = reader.readLine() ;
+	if (eachLine == null) {
+		throw new IOException("Empty HTTP request") ;
+	}
 	
 	// Read method
 	st = new StringTokenizer(eachLine," ") ;
@@ -364,7 +372,8 @@ private void readHeaders(BufferedInputStream stream) throws IOException
 	}
 	
 	String eachKey = null ;
-	while( (eachLine = reader.readLine()).length() > 0 ) {
+	// The headers end with a blank line, or where the client stopped sending
+	while( (eachLine = reader.readLine()) != null && eachLine.length() > 0 ) {
 		try {
 			if ( eachLine.startsWith("\t") ) {
 				// Multiline entry -- keep going

@@ -340,15 +340,12 @@ public class FMPro
         while (st.hasMoreTokens()) {
             String eachRow = st.nextToken();
 
-            // Later rows are sized to the first row's column count; cells a row does not supply
-            // stay null.
+            // Later rows are sized to the first row's column count.
             if (columnCount >= 0)
                 rowArray = new String[columnCount];
             int n = 0;
-            StringTokenizer st2 = new StringTokenizer(eachRow, "" + colDelim);
-            while (st2.hasMoreTokens()) {
-                String s = st2.nextToken();
-
+            // Empty cells are kept, so every row has the same number of cells as the first.
+            for (String s : eachRow.split("" + colDelim, -1)) {
                 if (columnCount >= 0)
                     rowArray[n++] = s;
                 else

@@ -292,7 +292,14 @@ public abstract class AwsRequest<T> {
               // so no threads can do AWS requests until we get through this...
               throttlingLock.readLock().unlock();
               log.info("Throttling exception; getting exclusive lock in thread " + Thread.currentThread().getName() + " for retry for " + AwsRequest.this);
-              throttlingLock.writeLock().lockInterruptibly();
+              try {
+                throttlingLock.writeLock().lockInterruptibly();
+              }
+              catch (InterruptedException e1) {
+                // The outer finally unlocks a read lock, so it is taken back before giving up.
+                throttlingLock.readLock().lock();
+                throw e1;
+              }
               log.info("--> Got exclusive lock in thread " + Thread.currentThread().getName());
             }
             try {
@@ -315,8 +322,9 @@ public abstract class AwsRequest<T> {
             } finally {
               if (throttlingLock != null) {
                 // Take the read lock back before releasing the write lock, so the outer finally
-                // always has a read lock to unlock and no other writer can get in between.
-                throttlingLock.readLock().lockInterruptibly();
+                // always has a read lock to unlock and no other writer can get in between. An
+                // interrupt must not stop this, or the write lock would be held for good.
+                throttlingLock.readLock().lock();
                 throttlingLock.writeLock().unlock();
                 log.info("<-- Released exclusive lock in thread " + Thread.currentThread().getName());
               }

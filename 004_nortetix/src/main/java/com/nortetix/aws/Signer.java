@@ -302,8 +302,9 @@ public class Signer {
         // headers must be in place before signing and left unchanged afterwards. Signing the same
         // connection twice would also sign the first Authorization header.
         Map<String, List<String>> requestProperties = new HashMap<>(connection.getRequestProperties());
-        // Only the host name is signed, without any port given in the URL.
-        requestProperties.put("host", Collections.singletonList(url.getHost()));
+        // The host is signed as HttpURLConnection sends it: with the port when the URL names one
+        // other than the protocol's default.
+        requestProperties.put("host", Collections.singletonList(url.getPort() == -1 || url.getPort() == url.getDefaultPort() ? url.getHost() : url.getHost() + ":" + url.getPort()));
 
         SortedMap<String, List<String>> sortedHeaders = new TreeMap<>();
         // Names are trimmed and lower-cased before sorting. Two properties that differ only in
@@ -696,12 +697,13 @@ public class Signer {
 
                 String urlContents = InstanceMetadata.getInfoForPath("/latest/meta-data/iam/security-credentials/" + roleName);
                 // Values are cut out of the metadata JSON by exact text, including one space on
-                // each side of the colon. Any other spacing makes these lookups throw.
-                accessKey = StringUtils.textBetween(urlContents, "\"AccessKeyId\" : \"", "\"").orElseThrow(() -> new RuntimeException("No AccessKeyId: " + urlContents));
-                secretKey = StringUtils.textBetween(urlContents, "\"SecretAccessKey\" : \"", "\"").orElseThrow(() -> new RuntimeException("No SecretAccessKey: " + urlContents));
-                sessionToken = StringUtils.textBetween(urlContents, "\"Token\" : \"", "\"").orElseThrow(() -> new RuntimeException("No Token: " + urlContents));
+                // each side of the colon. Any other spacing makes these lookups throw, with a
+                // message that leaves the credentials out.
+                accessKey = StringUtils.textBetween(urlContents, "\"AccessKeyId\" : \"", "\"").orElseThrow(() -> new RuntimeException("No AccessKeyId in the instance credentials"));
+                secretKey = StringUtils.textBetween(urlContents, "\"SecretAccessKey\" : \"", "\"").orElseThrow(() -> new RuntimeException("No SecretAccessKey in the instance credentials"));
+                sessionToken = StringUtils.textBetween(urlContents, "\"Token\" : \"", "\"").orElseThrow(() -> new RuntimeException("No Token in the instance credentials"));
 
-                String expiresString = StringUtils.textBetween(urlContents, "\"Expiration\" : \"", "\"").orElseThrow(() -> new RuntimeException("No Expiration: " + urlContents));
+                String expiresString = StringUtils.textBetween(urlContents, "\"Expiration\" : \"", "\"").orElseThrow(() -> new RuntimeException("No Expiration in the instance credentials"));
                 Date expires = DatatypeConverter.parseDate(expiresString).getTime();
                 // expire the cache a little under 5 minutes before the credentials do,
                 // so that credentials expiring slightly early are not used
@@ -716,8 +718,7 @@ public class Signer {
                 log.fine("Signer generated from system properties. AccessKey: " + accessKey);
             }
         }
-        // The new signer replaces the static cache, so later calls to getSignerForRole and
-        // assumeRole use it.
+        // The new signer replaces the static cache, so later calls to getSignerForRole use it.
         cachedSigner = new Signer(accessKey, secretKey, sessionToken);
         return cachedSigner;
     }
@@ -734,9 +735,9 @@ public class Signer {
         if ((roleArn != null && roleSessionName == null) || (roleArn == null && roleSessionName != null)) {
             throw new IllegalArgumentException("roleSessionName and roleArn must both be null, or neither null.");
         }
-        // AssumeRole is called with the static cachedSigner, not this instance. Only this
-        // instance's default region carries over to the returned signer.
-        AssumeRoleResult assumeRoleResult = new AssumeRole(cachedSigner, roleArn, roleSessionName).call();
+        // AssumeRole is called with this instance's credentials, and its default region carries
+        // over to the returned signer.
+        AssumeRoleResult assumeRoleResult = new AssumeRole(this, roleArn, roleSessionName).call();
         Credentials credentials = assumeRoleResult.getCredentials();
         return new Signer(
                 credentials.getAccessKeyId(),

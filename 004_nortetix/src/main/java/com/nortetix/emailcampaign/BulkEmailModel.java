@@ -219,6 +219,7 @@ public class BulkEmailModel {
                 }
             }
             Address elasticIp = null;
+            String foundInstanceId = theInstance == null ? null : theInstance.getInstanceId();
 
             // In demo mode no instance is launched, replaced or started, and an existing
             // non-terminated instance is required.
@@ -266,9 +267,9 @@ public class BulkEmailModel {
                 log.info("Found a running instance; no need to start or run one.");
             }
 
-            // With the same credentials as before, the collector and the stored IP address are
-            // kept as they are.
-            if (candidateSigner.equals(signer)) {
+            // With the same credentials as before and the instance found above (none was launched),
+            // the collector and the stored IP address are kept as they are.
+            if (candidateSigner.equals(signer) && theInstance.getInstanceId().equals(foundInstanceId)) {
                 return;
             }
 
@@ -322,7 +323,8 @@ public class BulkEmailModel {
                         public void run() {
                             try {
                                 Instance waitingInstance = finalTheInstance;
-                                // Polls once a second with no upper bound on the number of polls.
+                                // Polls once a second until the instance runs, or stops or
+                                // terminates first.
                                 while (!waitingInstance.getInstanceStateName().equals("running")) {
                                     log.info("Waiting for instance " + waitingInstance.getInstanceId() + " to reaching running state (current state is " + waitingInstance.getInstanceStateName() + ")");
                                     Thread.sleep(1000);
@@ -330,6 +332,9 @@ public class BulkEmailModel {
                                         .addInstanceId(waitingInstance.getInstanceId())
                                         .call()
                                         .get(0);
+                                    if (List.of("shutting-down", "terminated", "stopping", "stopped").contains(waitingInstance.getInstanceStateName())) {
+                                        throw new IllegalStateException("Instance " + waitingInstance.getInstanceId() + " is " + waitingInstance.getInstanceStateName() + " before running");
+                                    }
                                 }
                                 log.info("Instance state is now running; assigning elastic IP " + finalElasticIp.getPublicIp());
                                 new AssociateAddressVPC(candidateSigner, finalElasticIp.getAllocationId())
@@ -469,7 +474,12 @@ public class BulkEmailModel {
 
             // We also need a route from that VPC out to the internet. We do this using the internet gateway
             // that we obtained earlier.
-            RouteTable routeTable = new DescribeRouteTables(signer).call().get(0);
+            RouteTable routeTable = null;
+            for (RouteTable eachTable : new DescribeRouteTables(signer).call()) {
+                if (eachTable.getVpcId().equals(whichVpc.getVpcId()) && routeTable == null) {
+                    routeTable = eachTable;
+                }
+            }
             new CreateRoute(signer, "0.0.0.0/0", routeTable.getRouteTableId())
                     .setGateWayId(internetGatewayId)
                     .call();
@@ -918,8 +928,9 @@ public class BulkEmailModel {
             // visible and 5 in-flight messages give 145.
             messageCollector.start();
 
+            // Pending deletes belong to the queue of the type read before.
             if (messagesToDelete.size() > 0) {
-                deleteBatch(toClientQueue);
+                deleteBatch(CampaignUtils.createToClientQueue(lastRequestedType != null ? lastRequestedType : type));
             }
 
             lastRequestedType = type;
@@ -946,6 +957,9 @@ public class BulkEmailModel {
                 if (previousMessages.put(queuedMessage.getMessageId(), Boolean.TRUE) != null) {
                     // This message was already returned; delete it and move on to the next one.
                     messagesToDelete.add(queuedMessage);
+                    if (messagesToDelete.size() >= 10) {
+                        deleteBatch(CampaignUtils.createToClientQueue(type));
+                    }
                     keepPolling = true;
                     return nextResult(type);
                 }

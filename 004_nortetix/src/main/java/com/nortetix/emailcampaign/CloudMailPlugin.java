@@ -28,11 +28,10 @@ import java.util.Set;
  */
 public class CloudMailPlugin extends RegisterablePlugin {
     
-    // Enable AWS request debugging
+    // AWS request debugging only where the system property com.nortetix.aws.debug asks for it
     static {
-        // Turns on request debugging for every AwsRequest in the process as soon as this class
-        // loads.
-        AwsRequest.setDebugMode(true);
+        // Request debugging applies to every AwsRequest in the process.
+        AwsRequest.setDebugMode(Boolean.getBoolean("com.nortetix.aws.debug"));
     }
     
     private BulkEmailModel model = new BulkEmailModel();

@@ -226,9 +226,9 @@ public class NortetixMail {
 			// Multipart body: the text part followed by one part per attachment
 			Multipart content = new MimeMultipart();
 			MimeBodyPart textPart = new MimeBodyPart();
-			textPart.setText(body);
+			textPart.setText(body, "UTF-8");
 			if(isHtml)
-				textPart.setHeader("content-type", "text/html");
+				textPart.setHeader("content-type", "text/html; charset=UTF-8");
 			content.addBodyPart(textPart);
 
 			// Attachment parts follow HashMap order, not the order the attachments were given.
@@ -243,7 +243,7 @@ public class NortetixMail {
 		else {
 			msg.setText(body, "UTF-8");
 			if(isHtml)
-				msg.setHeader("content-type", "text/html");
+				msg.setHeader("content-type", "text/html; charset=UTF-8");
 		}
 		return msg;
 	}
@@ -309,9 +309,9 @@ public class NortetixMail {
 			// Multipart body: the text part followed by one part per attachment
 			Multipart content = new MimeMultipart();
 			MimeBodyPart textPart = new MimeBodyPart();
-			textPart.setText(body);
+			textPart.setText(body, "UTF-8");
 			if(isHtml)
-				textPart.setHeader("content-type", "text/html");
+				textPart.setHeader("content-type", "text/html; charset=UTF-8");
 			content.addBodyPart(textPart);
 
 			for(String fileName : attachments.keySet()) {
@@ -325,7 +325,7 @@ public class NortetixMail {
 		else {
 			msg.setText(body, "UTF-8");
 			if(isHtml)
-				msg.setHeader("content-type", "text/html");
+				msg.setHeader("content-type", "text/html; charset=UTF-8");
 		}
 		return msg;
 	}

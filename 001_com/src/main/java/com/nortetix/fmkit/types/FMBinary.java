@@ -477,9 +477,8 @@ public class FMBinary extends FMType implements FMBinaryInterface {
      */
     @Override
     public InputStream getBestInputStream(PluginContext context) {
-        // Without fmData there is no input stream, even if the host container has streams.
-        if(fmData==null)
-            return null;
+        // The streams are read through the container token, so a binary made by the factories,
+        // without fmData, has them too.
         QuadChar bestQ = getBestQuadChar(context);
         if(bestQ!=null)
             return getStreamForType(bestQ, context);

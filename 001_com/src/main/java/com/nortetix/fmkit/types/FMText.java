@@ -390,17 +390,13 @@ public class FMText extends FMType {
 	}
 
 	public char[] readCharArray(long token, int offset, int length, PluginContext context) {
-		return (char[]) context.callback(CodeToParent.appendBytesToFmText , out -> {
+		// The host answers a read with a text: up to length chars from offset.
+		return (char[]) context.callback(CodeToParent.readBytesFromFmText , out -> {
 			out.writeLong(token);
 			out.writeInt(offset);
 			out.writeInt(length);
 		},
-		(in) -> {
-			char[] result = new char[length];
-			for (int i = 0; i < length; i++)
-				result[i] = in.readChar();
-			return result;
-		});
+		(in) -> in.readUTF16String().toCharArray());
 	}
 
 	private long _createText(PluginContext context, String initialContents) {

@@ -219,9 +219,9 @@ public abstract class FMType {
 			StringBuilder sb = new StringBuilder();
 			for (Iterator ich = ((Collection) in).iterator(); ich.hasNext();) {
 				Object eachValue = ich.next();
-				if (sb.length() != 0)
-					sb.append("\r"); // value separator
 				sb.append(eachValue);
+				if (ich.hasNext())
+					sb.append("\r"); // value separator, also after an empty value
 			}
 			result = new FMText(context, sb.toString());
 		} else if (in instanceof Date) {
@@ -312,7 +312,7 @@ public abstract class FMType {
 				String[] parts = stringData.split("[^0-9]+");
 				// Splitting on runs of non-digits leaves an empty first part: "rgb(10, 20, 30)"
 				// gives ["", "10", "20", "30"], so the components are parts 1 to 3.
-				return new Color(Integer.parseInt(parts[1]), Integer.parseInt(parts[2]), Integer.parseInt(parts[3]), 0);
+				return new Color(Integer.parseInt(parts[1]), Integer.parseInt(parts[2]), Integer.parseInt(parts[3]));
 			} else {
 				// Any other string is matched by upper-cased name against the public static Color
 				// fields, so "red" finds Color.RED.

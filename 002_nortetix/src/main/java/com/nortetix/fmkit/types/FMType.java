@@ -225,10 +225,9 @@ public abstract class FMType {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			try
 			{
-				// !! Fix this.  Currently uses a PNG if the source image has a transparency set.
-				// !! Perhaps do something smarter - for example, check the alpha channel
+				// Uses a PNG if the source image has an alpha channel, which no JPEG writer takes.
 				String format;
-				if ( in instanceof BufferedImage && ((BufferedImage) in).getType() == BufferedImage.TYPE_INT_ARGB )
+				if ( in instanceof BufferedImage && ((BufferedImage) in).getColorModel().hasAlpha() )
 				{
 					format = "png";
 				}

@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.sql.Blob;
 import java.sql.SQLException;
+import java.util.Arrays;
 
 /**
  * A Blob implementation which, in the absence of mark and reset in InputStreams,
@@ -40,7 +41,13 @@ public class InputStreamBlob implements Blob
 		try {
 			while (pos > position) {
 				long skipCount = pos - position ;
-				position += stream.skip(skipCount) ;
+				long skipped = stream.skip(skipCount) ;
+				// skip may answer 0 before the end; a read tells, and at the end the skipping stops
+				if (skipped == 0) {
+					if (stream.read() == -1) break ;
+					skipped = 1 ;
+				}
+				position += skipped ;
 			}
 			
 			byte[] result = new byte[length] ;
@@ -49,6 +56,10 @@ public class InputStreamBlob implements Blob
 			while (totalBytesRead < length) {
 				int bytesRemaining = length - totalBytesRead ;
 				int bytesRead = stream.read(result,totalBytesRead,bytesRemaining) ;
+				// At the end of the stream, the bytes read so far are all there is
+				if (bytesRead == -1) {
+					return Arrays.copyOf(result, totalBytesRead) ;
+				}
 				totalBytesRead += bytesRead ;
 				position += bytesRead ;
 			}
@@ -96,6 +107,11 @@ public class InputStreamBlob implements Blob
 	}
 
 	public void free() throws SQLException {
+		try {
+			stream.close() ;
+		} catch (IOException e) {
+			throw new SQLException("Error closing underlying InputStream", e) ;
+		}
 	}
 
 	public InputStream getBinaryStream( long pos, long length ) throws SQLException {

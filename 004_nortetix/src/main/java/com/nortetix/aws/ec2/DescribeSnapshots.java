@@ -100,7 +100,8 @@ public final class DescribeSnapshots extends EC2Request<DescribeSnapshots> {
 
         // Asks for up to 1000 snapshots per page. Each later page uses the nextToken from the
         // previous response.
-        if (pageResults)
+        // The service refuses MaxResults together with snapshot IDs.
+        if (pageResults && snapshotIds.isEmpty())
             setQueryParam("MaxResults", "1000");
 
         // The first page is fetched eagerly so its IOException reaches the caller of call(). Later

@@ -94,15 +94,18 @@ public class Instance {
             }
         }
 
+        // With no networkInterfaceSet, as for a classic instance, the list is empty.
         Element networkInterfaceSetElement = (Element) xml.getElementsByTagName("networkInterfaceSet").item(0);
-        NodeList networkInterfaceElements = networkInterfaceSetElement.getChildNodes();
-        networkInterfaces = new ArrayList<NetworkInterface>(networkInterfaceElements.getLength());
-        // Whitespace text nodes are skipped, and only Element children become NetworkInterface
-        // objects.
-        for (int n = 0; n < networkInterfaceElements.getLength(); n++) {
-            Node node = networkInterfaceElements.item(n);
-            if (node instanceof Element)
-                networkInterfaces.add(new NetworkInterface((Element) node));
+        networkInterfaces = new ArrayList<NetworkInterface>();
+        if (networkInterfaceSetElement != null) {
+            NodeList networkInterfaceElements = networkInterfaceSetElement.getChildNodes();
+            // Whitespace text nodes are skipped, and only Element children become
+            // NetworkInterface objects.
+            for (int n = 0; n < networkInterfaceElements.getLength(); n++) {
+                Node node = networkInterfaceElements.item(n);
+                if (node instanceof Element)
+                    networkInterfaces.add(new NetworkInterface((Element) node));
+            }
         }
 
         // Same rule as sourceDestCheck: false unless the text is "true", ignoring case.

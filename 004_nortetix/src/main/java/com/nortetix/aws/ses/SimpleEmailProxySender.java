@@ -49,7 +49,7 @@ public class SimpleEmailProxySender extends SimpleEmailSender {
 
 		// The timestamp is set inside _send rather than when the message is built, so each send
 		// carries the time it was made.
-		String timestamp = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ssZ", Locale.US).format(new Date());
+		String timestamp = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).format(new Date());
 		setQueryParam("Timestamp", timestamp);
 
 		// Query and post params both go into one form-encoded body. The 10 MiB limit (10,485,760

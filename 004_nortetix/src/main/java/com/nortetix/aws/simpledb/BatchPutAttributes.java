@@ -94,8 +94,9 @@ public class BatchPutAttributes {
 			}
 		}));
 
-		// Each future is awaited in turn. An ExecutionException is logged and not rethrown, so one
-		// failed batch does not stop the others or fail call().
+		// Each future is awaited in turn. An ExecutionException is logged, so one failed batch does
+		// not stop the others; the first failure is thrown once all batches are done.
+		ExecutionException failure = null;
 		for (Future<Void> waitingBatch : waitingBatches) {
 			boolean wasInterrupted = false;
 
@@ -111,6 +112,7 @@ public class BatchPutAttributes {
 					log.log(Level.WARNING, "Processing thread was interrupted, but all SimpleDB batch operations must conclude first. Ignoring interruption.", ignore);
 				} catch (ExecutionException e) {
 					log.log(Level.SEVERE, "Batch put operation failed! Proceeding with other batches normally.", e);
+					if (failure == null) failure = e;
 					break;
 				}
 			}
@@ -118,6 +120,7 @@ public class BatchPutAttributes {
 		}
 
 		sendingThreads.shutdown();
+		if (failure != null) throw new IOException("A SimpleDB batch put failed", failure.getCause());
 	}
 
 	private void initializeCurrentBatch() {

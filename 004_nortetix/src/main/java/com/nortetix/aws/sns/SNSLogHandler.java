@@ -5,6 +5,7 @@ import com.nortetix.aws.Signer;
 import com.nortetix.aws.exception.MessageRejectedException;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.logging.LogManager;
 import java.util.logging.SimpleFormatter;
 
@@ -150,11 +151,12 @@ public class SNSLogHandler extends AwsLogHandler
 	protected void publish(StringBuilder sb) throws IOException, MessageRejectedException
 	{
 		String message = sb.toString();
-		// Text longer than MAX_LENGTH (256 * 1024 = 262,144 characters) is cut before publishing.
-		// The limit counts chars, not bytes.
-		if (message.length() > MAX_LENGTH)
+		// Text longer than MAX_LENGTH (256 * 1024 = 262,144) bytes in UTF-8 is cut before
+		// publishing, in proportion to its encoded length until it fits.
+		int byteLength;
+		while ((byteLength = message.getBytes(StandardCharsets.UTF_8).length) > MAX_LENGTH)
 		{
-			message = message.substring(0, MAX_LENGTH - 1);
+			message = message.substring(0, (int) ((long) message.length() * MAX_LENGTH / byteLength) - 1);
 		}
 		// Each batch becomes one plain-text Publish over SSL, using getSubject() as the subject.
 		new Publish(signer, true, message, false, topicArn)

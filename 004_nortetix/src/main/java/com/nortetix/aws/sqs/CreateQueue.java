@@ -14,6 +14,11 @@ import org.w3c.dom.Document;
 public class CreateQueue extends SQSRequest
 {
 	/**
+	 * Each attribute takes the next 1-based index, shared by its name and value.
+	 */
+	private int attributeCount = 0;
+
+	/**
 	 * Constructor. Builds the HTTP request object.
 	 *
 	 * @param signer the signer to use, or null to make anonymous calls
@@ -38,9 +43,10 @@ public class CreateQueue extends SQSRequest
 	 */
 	public CreateQueue setDelaySeconds(int delaySeconds)
 	{
-		setQueryParam("Attribute.1.Name", "DelaySeconds");
+		int index = ++attributeCount;
+		setQueryParam("Attribute." + index + ".Name", "DelaySeconds");
 		// The attribute value is sent as the decimal string of the argument, e.g. 30 becomes "30".
-		setQueryParam("Attribute.1.Value", String.valueOf(delaySeconds));
+		setQueryParam("Attribute." + index + ".Value", String.valueOf(delaySeconds));
 
 		return this;
 	}
@@ -53,8 +59,9 @@ public class CreateQueue extends SQSRequest
 	 */
 	public CreateQueue setMaximumMessageSize(int maximumMessageSize)
 	{
-		setQueryParam("Attribute.1.Name", "MaximumMessageSize");
-		setQueryParam("Attribute.1.Value", String.valueOf(maximumMessageSize));
+		int index = ++attributeCount;
+		setQueryParam("Attribute." + index + ".Name", "MaximumMessageSize");
+		setQueryParam("Attribute." + index + ".Value", String.valueOf(maximumMessageSize));
 
 		return this;
 	}
@@ -68,8 +75,9 @@ public class CreateQueue extends SQSRequest
 	 */
 	public CreateQueue setMessageRetentionPeriodSeconds(int messageRetentionPeriod)
 	{
-		setQueryParam("Attribute.1.Name", "MessageRetentionPeriod");
-		setQueryParam("Attribute.1.Value", String.valueOf(messageRetentionPeriod));
+		int index = ++attributeCount;
+		setQueryParam("Attribute." + index + ".Name", "MessageRetentionPeriod");
+		setQueryParam("Attribute." + index + ".Value", String.valueOf(messageRetentionPeriod));
 
 		return this;
 	}
@@ -82,10 +90,11 @@ public class CreateQueue extends SQSRequest
 	 */
 	public CreateQueue setPolicy(String policyDocument)
 	{
-		setQueryParam("Attribute.1.Name", "Policy");
+		int index = ++attributeCount;
+		setQueryParam("Attribute." + index + ".Name", "Policy");
 		// The policy value goes in the post body, while its attribute name stays a query
 		// parameter.
-		setPostParam("Attribute.1.Value", policyDocument);
+		setPostParam("Attribute." + index + ".Value", policyDocument);
 
 		return this;
 	}
@@ -99,8 +108,9 @@ public class CreateQueue extends SQSRequest
 	 */
 	public CreateQueue setReceiveMessageWaitTimeSeconds(int receiveMessageWaitTimeSeconds)
 	{
-		setQueryParam("Attribute.1.Name", "ReceiveMessageWaitTimeSeconds");
-		setQueryParam("Attribute.1.Value", String.valueOf(receiveMessageWaitTimeSeconds));
+		int index = ++attributeCount;
+		setQueryParam("Attribute." + index + ".Name", "ReceiveMessageWaitTimeSeconds");
+		setQueryParam("Attribute." + index + ".Value", String.valueOf(receiveMessageWaitTimeSeconds));
 
 		return this;
 	}
@@ -114,8 +124,9 @@ public class CreateQueue extends SQSRequest
 	 */
 	public CreateQueue setVisibilityTimeoutSeconds(int visibilityTimeount)
 	{
-		setQueryParam("Attribute.1.Name", "VisibilityTimeout");
-		setQueryParam("Attribute.1.Value", String.valueOf(visibilityTimeount));
+		int index = ++attributeCount;
+		setQueryParam("Attribute." + index + ".Name", "VisibilityTimeout");
+		setQueryParam("Attribute." + index + ".Value", String.valueOf(visibilityTimeount));
 
 		return this;
 	}

@@ -48,14 +48,14 @@ public class ReceiveMessage extends SQSRequest {
 	}
 
 	public ReceiveMessage setVisibilityTimeout(int visibilityTimeoutSeconds) {
-		// Only a visibility timeout of exactly 0 takes the direct path. Every other value goes
-		// through the pool.
-		noWait = visibilityTimeoutSeconds == 0;
 		setQueryParam("VisibilityTimeout", String.valueOf(visibilityTimeoutSeconds));
 		return this;
 	}
 
 	public ReceiveMessage setWaitTimeSeconds(int waitTimeSeconds) {
+		// Only a wait time of exactly 0 takes the direct path. Every other value goes through the
+		// pool, where an interrupt can end the wait.
+		noWait = waitTimeSeconds == 0;
 		setQueryParam("WaitTimeSeconds", String.valueOf(waitTimeSeconds));
 		return this;
 	}
@@ -71,6 +71,7 @@ public class ReceiveMessage extends SQSRequest {
 			queue.awaitTermination(5, TimeUnit.SECONDS);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 	}
 
@@ -99,6 +100,8 @@ public class ReceiveMessage extends SQSRequest {
 				throw new RuntimeException(e);
 			}
 		} else {
+			// One pool for all threads, so none is left behind without shutdown
+			synchronized (ReceiveMessage.class) {
 			if (downloadQueue == null) {
 				MyThreadFactory threadFactory = new MyThreadFactory("Interruptible ReceiveMessage") {
 					@Override
@@ -111,6 +114,7 @@ public class ReceiveMessage extends SQSRequest {
 				// Zero core threads, no upper bound, and a SynchronousQueue, so each submit gets
 				// its own thread at once. Idle threads end after 5 seconds.
 				downloadQueue = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 5, TimeUnit.SECONDS, new SynchronousQueue <>(), threadFactory);
+			}
 			}
 			Future <List <Message>> future = downloadQueue.submit(callable);
 			try {

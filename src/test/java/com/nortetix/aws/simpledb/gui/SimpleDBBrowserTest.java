@@ -69,10 +69,10 @@ class SimpleDBBrowserTest {
         aws = new AwsServicesServer(0);
         aws.getEndpointSettings().forEach(System::setProperty);
         Signer signer = new Signer("AKIDEXAMPLE", "secret");
-        new CreateDomainRequest(signer, false, "people").call();
+        new CreateDomainRequest(signer, false, "my-people").call();
         new CreateDomainRequest(signer, false, "orders").call();
-        new PutAttributesRequest(signer, false, "people", "ann").setAttribute("city", "Oslo").addAttribute("phone", "555-0101").addAttribute("phone", "555-0102").call();
-        new PutAttributesRequest(signer, false, "people", "bob").setAttribute("city", "Rome").addAttribute("phone", "555-0201").call();
+        new PutAttributesRequest(signer, false, "my-people", "ann").setAttribute("city", "Oslo").addAttribute("phone", "555-0101").addAttribute("phone", "555-0102").call();
+        new PutAttributesRequest(signer, false, "my-people", "bob").setAttribute("city", "Rome").addAttribute("phone", "555-0201").call();
 
         browser = onEdt(() -> {
             SimpleDBBrowser b = new SimpleDBBrowser();
@@ -102,10 +102,10 @@ class SimpleDBBrowserTest {
             return combos.get(1);
         });
         for (int i = 0; i < 100 && onEdt(domains::getItemCount) < 2; i++) Thread.sleep(50);
-        assertEquals(List.of("orders", "people"), onEdt(() -> List.of(domains.getItemAt(0), domains.getItemAt(1))));
+        assertEquals(List.of("my-people", "orders"), onEdt(() -> List.of(domains.getItemAt(0), domains.getItemAt(1))));
 
         onEdt(() -> {
-            domains.setSelectedItem("people");
+            domains.setSelectedItem("my-people");
             button("All records").doClick();
             return null;
         });
@@ -120,7 +120,7 @@ class SimpleDBBrowserTest {
         onEdt(() -> {
             button("Query").doClick();
             find(browser.getContentPane(), JTextField.class).stream().filter(f -> !(f instanceof JPasswordField)).reduce((a, b) -> b)
-                    .orElseThrow().setText("select * from people where city = 'Rome'");
+                    .orElseThrow().setText("select * from `my-people` where city = 'Rome'");
             return null;
         });
         TableModel table = run();

@@ -74,7 +74,8 @@ public class SimpleDBBrowser extends JFrame {
     try {
       String query;
       if (allRecordsButton.isSelected())
-        query = "SELECT * FROM "+domainComboBox.getSelectedItem();
+        // The domain name is quoted, as names with a hyphen or dot must be.
+        query = "SELECT * FROM `"+String.valueOf(domainComboBox.getSelectedItem()).replace("`", "``")+"`";
       else
         query = queryField.getText();
 
@@ -156,14 +157,14 @@ public class SimpleDBBrowser extends JFrame {
           while (domainIterator.hasNext())
             domains.add(domainIterator.next());
 
-          EventQueue.invokeLater(
-            () -> domainComboBox.setModel(
-              new DefaultComboBoxModel<Object>(domains.toArray(new Object[domains.size()]))
-            )
-          );
-        } catch (final IOException e) {
-          // On an I/O failure the domain list is emptied, so it holds no domains from the previous
-          // region. Only IOException is handled here.
+          // A worker for a region no longer chosen leaves the list alone.
+          EventQueue.invokeLater(() -> {
+            if (signer.getDefaultRegion() == regionComboBox.getSelectedItem())
+              domainComboBox.setModel(new DefaultComboBoxModel<Object>(domains.toArray(new Object[domains.size()])));
+          });
+        } catch (final IOException | RuntimeException e) {
+          // On a failure the domain list is emptied, so it holds no domains from the previous
+          // region.
           EventQueue.invokeLater(
             () -> {
               domainComboBox.setModel(new DefaultComboBoxModel<Object>());
