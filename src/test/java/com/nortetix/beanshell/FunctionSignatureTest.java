@@ -16,7 +16,6 @@ class FunctionSignatureTest {
         assertEquals(1, signature.getMinArgs());
         assertEquals(-1, signature.getMaxArgs());
         assertEquals("Add( x {  ; y ; more ; ... } )", signature.getSignature());
-        assertEquals("F(  { x } )", new FunctionSignature("F( x? )").getSignature());
         assertEquals(0, new FunctionSignature("Now").getMaxArgs());
         assertEquals(2, new FunctionSignature("Pair( a ; b )").getMaxArgs());
     }

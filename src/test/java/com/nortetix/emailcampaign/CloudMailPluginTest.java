@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.nortetix.aws.AwsRequest;
 import com.nortetix.aws.Region;
 import com.nortetix.aws.Signer;
+import com.nortetix.aws.ec2.DescribeInstances;
+import com.nortetix.aws.ec2.Instance;
+import com.nortetix.aws.ec2.TerminateInstances;
 import com.nortetix.aws.simpledb.CreateDomainRequest;
 import com.nortetix.aws.simpledb.GetAttributesRequest;
 import com.nortetix.aws.sqs.CreateQueue;
@@ -113,6 +116,17 @@ class CloudMailPluginTest {
         }
         assertEquals("CloudMail is up and running at IP address 198.51.100.10", answer);
         assertEquals("0", call("CMIsProductionMode()"), "the SES sandbox");
+
+        // With the same credentials, a terminated server is replaced and gets an address of its own.
+        for (Instance server : new DescribeInstances(Signer.getSignerForRole()).call()) {
+            new TerminateInstances(Signer.getSignerForRole(), server.getInstanceId()).call();
+        }
+        answer = "";
+        for (int i = 0; i < 20 && !answer.startsWith("CloudMail is up"); i++) {
+            answer = call("CMSetAmazonCredentials(\"AKIDSTANDIN\"; \"secret\")");
+            Thread.sleep(500);
+        }
+        assertEquals("CloudMail is up and running at IP address 198.51.100.11", answer);
     }
 
     @Test

@@ -102,19 +102,19 @@ public class ReceiveMessage extends SQSRequest {
 		} else {
 			// One pool for all threads, so none is left behind without shutdown
 			synchronized (ReceiveMessage.class) {
-			if (downloadQueue == null) {
-				MyThreadFactory threadFactory = new MyThreadFactory("Interruptible ReceiveMessage") {
-					@Override
-					public Thread newThread(@NotNull Runnable r) {
-						Thread result = super.newThread(r);
-						result.setDaemon(true);
-						return result;
-					}
-				};
-				// Zero core threads, no upper bound, and a SynchronousQueue, so each submit gets
-				// its own thread at once. Idle threads end after 5 seconds.
-				downloadQueue = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 5, TimeUnit.SECONDS, new SynchronousQueue <>(), threadFactory);
-			}
+				if (downloadQueue == null) {
+					MyThreadFactory threadFactory = new MyThreadFactory("Interruptible ReceiveMessage") {
+						@Override
+						public Thread newThread(@NotNull Runnable r) {
+							Thread result = super.newThread(r);
+							result.setDaemon(true);
+							return result;
+						}
+					};
+					// Zero core threads, no upper bound, and a SynchronousQueue, so each submit gets
+					// its own thread at once. Idle threads end after 5 seconds.
+					downloadQueue = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 5, TimeUnit.SECONDS, new SynchronousQueue <>(), threadFactory);
+				}
 			}
 			Future <List <Message>> future = downloadQueue.submit(callable);
 			try {
