@@ -77,6 +77,10 @@ class BeanShellPluginTest {
                 + " fmpro.setClipboardContents('CF_TEXT', n + ' | ' + fmpro.executeSql('select name, city from contacts order by name'));"
                 + " fmpro.getClipboardContents('CF_TEXT')\")"));
         assertEquals("Ann2", call("EvaluateGroovy(\"fmpro.getFieldValue('Contacts', 'Contacts::Name') + fmpro.executeSql('select count(*) from contacts')\")"));
+        assertTrue(call("EvaluateGroovy(\"new java.awt.image.BufferedImage(2, 2, java.awt.image.BufferedImage.TYPE_4BYTE_ABGR)\")")
+                .startsWith("container \"image.png\": FNAM 14 bytes, PNGf"), "an image with alpha is kept as PNG");
+        assertEquals("hi there", call("EvaluateGroovy(\"def b = fmpro.getAsContainer(new ByteArrayInputStream('hi there'.bytes), 'a.txt');"
+                + " b.getBestInputStream(fmpro.pluginContext).text\")"), "a container made by the script is read back");
         assertEquals("ERROR", call("EvaluateGroovy(\"fmpro.getFieldValue('Contacts', 'Contacts::Nothing')\")"));
         assertTrue(call("SMLastError()").contains("Unknown field 'Contacts::Nothing'."));
         assertEquals("Script \"Refresh\" in file \"Contacts\" triggered with parameter \"now\" (control 3)\n= done\n",

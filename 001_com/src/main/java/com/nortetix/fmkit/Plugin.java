@@ -577,12 +577,11 @@ public abstract class Plugin {
 			InputStream err = urlConnection.getErrorStream();
 			try {
 
-				byte[] errBytes = new byte[err.available()];
-				int count = err.read(errBytes);
-				String errString = new String(errBytes, 0, count);
+				// The whole error body; without one, the status line's message.
+				String errString = err == null ? urlConnection.getResponseMessage() : new String(err.readAllBytes());
 				throw new IllegalStateException(errString);
 			} finally {
-				err.close();
+				if (err != null) err.close();
 			}
 		}
 	}

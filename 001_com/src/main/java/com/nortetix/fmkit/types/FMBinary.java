@@ -354,11 +354,11 @@ public class FMBinary extends FMType implements FMBinaryInterface {
         if ("".equals(fileName)||fileName==null)
             fileName="image";
 
-        // Without an extension, ARGB images become PNG so that alpha is kept. All other image
-        // types become JPEG.
+        // Without an extension, images with an alpha channel become PNG so that alpha is kept; no
+        // JPEG writer takes them. All other images become JPEG.
         if(fileName.indexOf('.')==-1) {
             // use best format
-            if(image.getType()==BufferedImage.TYPE_INT_ARGB)
+            if(image.getColorModel().hasAlpha())
                 fileName = fileName + ".png";
             else
                 fileName = fileName + ".jpg";
