@@ -106,27 +106,27 @@ class CloudMailPluginTest {
         }
     }
 
-    @Test
-    void credentialsBringTheServerToRunning() throws Exception {
-        assertTrue(credentialsAnswer.startsWith("CloudMail is initializing"), credentialsAnswer);
+    /** Sets the same credentials again every half second, as a user checks, until the server is up. */
+    static String credentialsUntilUp() throws InterruptedException {
         String answer = "";
         for (int i = 0; i < 20 && !answer.startsWith("CloudMail is up"); i++) {
             Thread.sleep(500);
             answer = call("CMSetAmazonCredentials(\"AKIDSTANDIN\"; \"secret\")");
         }
-        assertEquals("CloudMail is up and running at IP address 198.51.100.10", answer);
+        return answer;
+    }
+
+    @Test
+    void credentialsBringTheServerToRunning() throws Exception {
+        assertTrue(credentialsAnswer.startsWith("CloudMail is initializing"), credentialsAnswer);
+        assertEquals("CloudMail is up and running at IP address 198.51.100.10", credentialsUntilUp());
         assertEquals("0", call("CMIsProductionMode()"), "the SES sandbox");
 
         // With the same credentials, a terminated server is replaced and gets an address of its own.
         for (Instance server : new DescribeInstances(Signer.getSignerForRole()).call()) {
             new TerminateInstances(Signer.getSignerForRole(), server.getInstanceId()).call();
         }
-        answer = "";
-        for (int i = 0; i < 20 && !answer.startsWith("CloudMail is up"); i++) {
-            answer = call("CMSetAmazonCredentials(\"AKIDSTANDIN\"; \"secret\")");
-            Thread.sleep(500);
-        }
-        assertEquals("CloudMail is up and running at IP address 198.51.100.11", answer);
+        assertEquals("CloudMail is up and running at IP address 198.51.100.11", credentialsUntilUp());
     }
 
     @Test

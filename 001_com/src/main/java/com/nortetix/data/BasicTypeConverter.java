@@ -21,7 +21,6 @@ import java.text.NumberFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.GregorianCalendar;
-import java.util.TimeZone;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -39,7 +38,6 @@ import org.jetbrains.annotations.NotNull;
 @SuppressWarnings({"boxing"})
 public class BasicTypeConverter {
 
-    private final static TimeZone UTC = TimeZone.getTimeZone("UTC");
     private static final Logger log = Logger.getLogger(BasicTypeConverter.class.getName());
 
     /**
