@@ -52,10 +52,10 @@ public class Module_LTE1OTYwMjI0MDAX extends Script {
     }
 
     public static void main(String... args) {
-        CallSite[] arrayOfCallSite = _getCallSiteArray();
+        CallSite[] callSites = _getCallSiteArray();
         try {
             // Runs the script through InvokerHelper.runScript with the command-line arguments.
-            arrayOfCallSite[0].call(_getInvokerHelperClass(), _getModuleClass(), args);
+            callSites[0].call(_getInvokerHelperClass(), _getModuleClass(), args);
         } catch (Throwable t) {
             throw rethrow(t);
         }
@@ -63,54 +63,53 @@ public class Module_LTE1OTYwMjI0MDAX extends Script {
 
     public Object run() {
         try {
-            // Holds the request URL, not a message body.
-            String message = "https://api.xero.com/api.xro/2.0/Organisation";
+            String url = "https://api.xero.com/api.xro/2.0/Organisation";
             String result = "";
             OAuthConsumer consumer = null;
             String privateKey = null;
             InputStream responseStream = null;
             OAuthMessage response = null;
-            CallSite[] arrayOfCallSite = _getCallSiteArray();
+            CallSite[] callSites = _getCallSiteArray();
             // The consumer carries only the key from the binding. Callback, secret and service
             // provider stay null because the request is signed with the RSA private key set below.
-            consumer = (OAuthConsumer) ScriptBytecodeAdapter.castToType(arrayOfCallSite[1].callConstructor(
-                    _getOauthConsumerClass(), null, arrayOfCallSite[2].callGroovyObjectGetProperty(this), null,
+            consumer = (OAuthConsumer) ScriptBytecodeAdapter.castToType(callSites[1].callConstructor(
+                    _getOauthConsumerClass(), null, callSites[2].callGroovyObjectGetProperty(this), null,
                     null), _getOauthConsumerClass());
             // Base64 of the key stored in the FileMaker container field named by privateKeyFieldName
-            privateKey = ((String) ScriptBytecodeAdapter.castToType((arrayOfCallSite[3].call(_getBase64Class(),
-                    arrayOfCallSite[4].call(arrayOfCallSite[5].call(arrayOfCallSite[6]
-                            .callGroovyObjectGetProperty(this), arrayOfCallSite[7].callGroovyObjectGetProperty(this)))))
+            privateKey = ((String) ScriptBytecodeAdapter.castToType((callSites[3].call(_getBase64Class(),
+                    callSites[4].call(callSites[5].call(callSites[6]
+                            .callGroovyObjectGetProperty(this), callSites[7].callGroovyObjectGetProperty(this)))))
                     , _getStringClass()));
 
             // The key goes on the consumer under the library's private-key property, which the
             // RSA_SHA1 signer reads when signing.
-            arrayOfCallSite[8].call(consumer, arrayOfCallSite[9].callGetProperty(_getRsaSha1Class()), privateKey);
-            arrayOfCallSite[10].call(consumer, arrayOfCallSite[11].callGetProperty(_getOauthClass()),
-                    arrayOfCallSite[12].callGetProperty(_getOauthClass()));
+            callSites[8].call(consumer, callSites[9].callGetProperty(_getRsaSha1Class()), privateKey);
+            callSites[10].call(consumer, callSites[11].callGetProperty(_getOauthClass()),
+                    callSites[12].callGetProperty(_getOauthClass()));
 
-            OAuthAccessor accessor = (OAuthAccessor) ScriptBytecodeAdapter.castToType((arrayOfCallSite[13].callConstructor(
+            OAuthAccessor accessor = (OAuthAccessor) ScriptBytecodeAdapter.castToType((callSites[13].callConstructor(
                     _getOauthAccessorClass(), consumer)), _getOauthAccessorClass());
 
             // The access token is the consumerKey binding value and the token secret is
             // consumerSecret. Both must be on the accessor before the request is signed.
-            ScriptBytecodeAdapter.setProperty(arrayOfCallSite[14].callGroovyObjectGetProperty(this), null, accessor,
+            ScriptBytecodeAdapter.setProperty(callSites[14].callGroovyObjectGetProperty(this), null, accessor,
                     "accessToken");
-            ScriptBytecodeAdapter.setProperty(arrayOfCallSite[15].callGroovyObjectGetProperty(this), null, accessor,
+            ScriptBytecodeAdapter.setProperty(callSites[15].callGroovyObjectGetProperty(this), null, accessor,
                     "tokenSecret");
 
             OAuthClient client = (OAuthClient) ScriptBytecodeAdapter.castToType(
-                    (arrayOfCallSite[16].callConstructor(_getOauthClientClass(), arrayOfCallSite[17]
+                    (callSites[16].callConstructor(_getOauthClientClass(), callSites[17]
                             .callConstructor(_getUrlConnectionClientClass()))), _getOauthClientClass());
 
             // Signed GET with no extra parameters. Any failure here is rethrown from run, not
             // returned.
             response = (OAuthMessage) ScriptBytecodeAdapter.castToType(
-                    (arrayOfCallSite[18].call(client, accessor, "GET", message, null)), _getOauthMessageClass());
+                    (callSites[18].call(client, accessor, "GET", url, null)), _getOauthMessageClass());
             responseStream = (InputStream) ScriptBytecodeAdapter.castToType(
-                    (arrayOfCallSite[19].call(response)), _getInputStreamClass());
+                    (callSites[19].call(response)), _getInputStreamClass());
 
             ByteArrayOutputStream byteArrayOutputStream = (ByteArrayOutputStream) ScriptBytecodeAdapter.castToType(
-                    (arrayOfCallSite[20].callConstructor(_getByteArrayOutputStreamClass())),
+                    (callSites[20].callConstructor(_getByteArrayOutputStreamClass())),
                     _getByteArrayOutputStreamClass());
 
             try {
@@ -118,25 +117,23 @@ public class Module_LTE1OTYwMjI0MDAX extends Script {
                     byte[] buffer = new byte[4096];
 
                     while (true) {
-                        if (!true) break;
-
-                        int n = DefaultTypeTransformation.intUnbox(arrayOfCallSite[21].call(responseStream, buffer));
+                        int n = DefaultTypeTransformation.intUnbox(callSites[21].call(responseStream, buffer));
                         // read returns -1 at end of stream. A read of 0 bytes is written and the
                         // loop goes on. For example, a 10,000-byte body takes reads of 4096, 4096
                         // and 1808 bytes before the -1.
-                        if (ScriptBytecodeAdapter.compareLessThan((Integer) DefaultTypeTransformation.box(n),
-                                (Integer) DefaultTypeTransformation.box(0)))
+                        if (ScriptBytecodeAdapter.compareLessThan(DefaultTypeTransformation.box(n),
+                                DefaultTypeTransformation.box(0)))
                             break;
 
-                        arrayOfCallSite[22].call(byteArrayOutputStream, buffer,
-                                (Integer) DefaultTypeTransformation.box(0), (Integer) DefaultTypeTransformation.box(n));
+                        callSites[22].call(byteArrayOutputStream, buffer,
+                                DefaultTypeTransformation.box(0), DefaultTypeTransformation.box(n));
                     }
 
                     byte[] output = (byte[]) ScriptBytecodeAdapter.castToType(
-                            (arrayOfCallSite[23].call(byteArrayOutputStream)), _getByteArrayClass());
+                            (callSites[23].call(byteArrayOutputStream)), _getByteArrayClass());
                     // Decoded as UTF-8, the API's encoding, whatever the platform default.
                     result = ((String) ScriptBytecodeAdapter
-                            .castToType((arrayOfCallSite[24].callConstructor(_getStringClass(), output, "UTF-8")), _getStringClass()));
+                            .castToType((callSites[24].callConstructor(_getStringClass(), output, "UTF-8")), _getStringClass()));
                 } catch (Exception e) {
                     // Failures while reading or decoding the body are thrown, like failures from
                     // the request itself.
@@ -145,7 +142,7 @@ public class Module_LTE1OTYwMjI0MDAX extends Script {
             } finally {
                 // Runs on the normal path and on the early return above, so the response stream is
                 // always closed once it has been obtained.
-                arrayOfCallSite[25].call(responseStream);
+                callSites[25].call(responseStream);
             }
 
             // Both branches run the same check through separate call sites. Which one runs depends
@@ -155,9 +152,9 @@ public class Module_LTE1OTYwMjI0MDAX extends Script {
                 // Success needs the exact text "<Name>" + organisationName + "</Name>" somewhere
                 // after position 0 of the body. A match at index 0, or a name differing in case or
                 // escaping, gives "Incorrect Organisation.".
-                if (ScriptBytecodeAdapter.compareGreaterThan(arrayOfCallSite[32].call(result, arrayOfCallSite[33]
-                    .call(arrayOfCallSite[34].call("<Name>", arrayOfCallSite[35].callGroovyObjectGetProperty(this)), "</Name>")),
-                (Integer) DefaultTypeTransformation.box(0)))
+                if (ScriptBytecodeAdapter.compareGreaterThan(callSites[32].call(result, callSites[33]
+                    .call(callSites[34].call("<Name>", callSites[35].callGroovyObjectGetProperty(this)), "</Name>")),
+                DefaultTypeTransformation.box(0)))
                 result = "Success.";
                 else {
                     result = "Incorrect Organisation.";
@@ -165,9 +162,9 @@ public class Module_LTE1OTYwMjI0MDAX extends Script {
 
             }else{
                 // Same check as the branch above, made through call sites 28 to 31.
-                if (ScriptBytecodeAdapter.compareGreaterThan(arrayOfCallSite[28].call(result, arrayOfCallSite[29]
-                    .call(arrayOfCallSite[30].call("<Name>", arrayOfCallSite[31].callGroovyObjectGetProperty(this)), "</Name>")),
-                (Integer) DefaultTypeTransformation.box(0)))
+                if (ScriptBytecodeAdapter.compareGreaterThan(callSites[28].call(result, callSites[29]
+                    .call(callSites[30].call("<Name>", callSites[31].callGroovyObjectGetProperty(this)), "</Name>")),
+                DefaultTypeTransformation.box(0)))
                 result = "Success.";
                 else {
                     result = "Incorrect Organisation.";
@@ -222,12 +219,12 @@ public class Module_LTE1OTYwMjI0MDAX extends Script {
         if (getClass() != _getModuleClass())
             return ScriptBytecodeAdapter.initMetaClass(this);
 
-        ClassInfo localClassInfo = $staticClassInfo;
+        ClassInfo info = $staticClassInfo;
         // Unsynchronized lazy cache. Concurrent first calls can both look it up, and either result
         // is stored.
-        if (localClassInfo == null)
-            $staticClassInfo = localClassInfo = ClassInfo.getClassInfo(getClass());
-        return localClassInfo.getMetaClass();
+        if (info == null)
+            $staticClassInfo = info = ClassInfo.getClassInfo(getClass());
+        return info.getMetaClass();
     }
 
     /**
@@ -379,55 +376,55 @@ public class Module_LTE1OTYwMjI0MDAX extends Script {
      * Entry i is the method or property name for call site i in run and main. The entries must
      * stay in step with those indices and with the array length in _createCallSiteArray.
      */
-    private static void _fillCallSiteNames(String[] arrayOfString) {
-        arrayOfString[0] = "runScript";
-        arrayOfString[1] = "<$constructor$>";
-        arrayOfString[2] = "consumerKey";
-        arrayOfString[3] = "encodeBase64String";
-        arrayOfString[4] = "getBytes";
-        arrayOfString[5] = "getContainerStream";
-        arrayOfString[6] = "fmpro";
-        arrayOfString[7] = "privateKeyFieldName";
-        arrayOfString[8] = "setProperty";
-        arrayOfString[9] = "PRIVATE_KEY";
-        arrayOfString[10] = "setProperty";
-        arrayOfString[11] = "OAUTH_SIGNATURE_METHOD";
-        arrayOfString[12] = "RSA_SHA1";
-        arrayOfString[13] = "<$constructor$>";
-        arrayOfString[14] = "consumerKey";
-        arrayOfString[15] = "consumerSecret";
-        arrayOfString[16] = "<$constructor$>";
-        arrayOfString[17] = "<$constructor$>";
-        arrayOfString[18] = "invoke";
-        arrayOfString[19] = "getBodyAsStream";
-        arrayOfString[20] = "<$constructor$>";
-        arrayOfString[21] = "read";
-        arrayOfString[22] = "write";
-        arrayOfString[23] = "toByteArray";
-        arrayOfString[24] = "<$constructor$>";
-        arrayOfString[25] = "close";
-        arrayOfString[26] = "close";
-        arrayOfString[27] = "close";
-        arrayOfString[28] = "indexOf";
-        arrayOfString[29] = "plus";
-        arrayOfString[30] = "plus";
-        arrayOfString[31] = "organisationName";
-        arrayOfString[32] = "indexOf";
-        arrayOfString[33] = "plus";
-        arrayOfString[34] = "plus";
-        arrayOfString[35] = "organisationName";
+    private static void _fillCallSiteNames(String[] names) {
+        names[0] = "runScript";
+        names[1] = "<$constructor$>";
+        names[2] = "consumerKey";
+        names[3] = "encodeBase64String";
+        names[4] = "getBytes";
+        names[5] = "getContainerStream";
+        names[6] = "fmpro";
+        names[7] = "privateKeyFieldName";
+        names[8] = "setProperty";
+        names[9] = "PRIVATE_KEY";
+        names[10] = "setProperty";
+        names[11] = "OAUTH_SIGNATURE_METHOD";
+        names[12] = "RSA_SHA1";
+        names[13] = "<$constructor$>";
+        names[14] = "consumerKey";
+        names[15] = "consumerSecret";
+        names[16] = "<$constructor$>";
+        names[17] = "<$constructor$>";
+        names[18] = "invoke";
+        names[19] = "getBodyAsStream";
+        names[20] = "<$constructor$>";
+        names[21] = "read";
+        names[22] = "write";
+        names[23] = "toByteArray";
+        names[24] = "<$constructor$>";
+        names[25] = "close";
+        names[26] = "close";
+        names[27] = "close";
+        names[28] = "indexOf";
+        names[29] = "plus";
+        names[30] = "plus";
+        names[31] = "organisationName";
+        names[32] = "indexOf";
+        names[33] = "plus";
+        names[34] = "plus";
+        names[35] = "organisationName";
     }
 
     private static CallSite[] _getCallSiteArray() {
-        CallSiteArray localCallSiteArray;
+        CallSiteArray array;
         // The array sits behind a SoftReference, so it can be cleared under memory pressure. It is
         // then rebuilt on the next use.
         if (((__$callSiteArray == null)
-                || ((localCallSiteArray = (CallSiteArray) __$callSiteArray.get()) == null))) {
-            localCallSiteArray = _createCallSiteArray();
-            __$callSiteArray = new SoftReference(localCallSiteArray);
+                || ((array = (CallSiteArray) __$callSiteArray.get()) == null))) {
+            array = _createCallSiteArray();
+            __$callSiteArray = new SoftReference(array);
         }
-        return localCallSiteArray.array;
+        return array.array;
     }
 
     /**
@@ -443,9 +440,9 @@ public class Module_LTE1OTYwMjI0MDAX extends Script {
 
     private static CallSiteArray _createCallSiteArray() {
         // The length must cover the highest call-site index used, 35.
-        String[] arrayOfString = new String[36];
-        _fillCallSiteNames(arrayOfString);
-        return new CallSiteArray(_getModuleClass(), arrayOfString);
+        String[] names = new String[36];
+        _fillCallSiteNames(names);
+        return new CallSiteArray(_getModuleClass(), names);
     }
 
     private static Class _getModuleClass() {

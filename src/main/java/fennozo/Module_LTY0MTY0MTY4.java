@@ -108,7 +108,7 @@ public class Module_LTY0MTY0MTY4 extends Script  {
 	
 	    OAuthClient client = (OAuthClient)ScriptBytecodeAdapter.castToType(sites[16].callConstructor($get$$class$net$oauth$client$OAuthClient(), sites[17].callConstructor($get$$class$net$oauth$client$URLConnectionClient())), $get$$class$net$oauth$client$OAuthClient());
 	
-	    OAuthMessage message = (OAuthMessage)null ;
+	    OAuthMessage message = null ;
 	
 	    // Both branches send the same GET request through different call-site slots. The first
 	    // runs only while the standard metaclass is active and not replaced, and the second covers
@@ -137,11 +137,11 @@ public class Module_LTY0MTY0MTY4 extends Script  {
 	
 	    // Exceptions from the read loop are kept here instead of propagating, so the stream can be
 	    // closed before they are returned.
-	    Exception error = (Exception)null;
+	    Exception error = null;
 	    try
 	    {
 	      try
-	      { byte[] buf = (byte[])new byte[4096];
+	      { byte[] buf = new byte[4096];
 	        while (true) {
 	          int n = DefaultTypeTransformation.intUnbox(sites[34].call(stream, buf));
 	

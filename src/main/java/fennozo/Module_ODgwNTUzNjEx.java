@@ -63,7 +63,7 @@ public class Module_ODgwNTUzNjEx extends Script {
             try {
                // The consumer has no secret, callback or service provider. RSA-SHA1 signs with the
                // private key set below, so the consumer secret is not used for signing.
-               OAuthConsumer consumer = (OAuthConsumer)ScriptBytecodeAdapter.castToType(sites[1].callConstructor(getOAuthConsumerClass(), (Object)null, sites[2].callGroovyObjectGetProperty(this), (Object)null, (Object)null), getOAuthConsumerClass());
+               OAuthConsumer consumer = (OAuthConsumer)ScriptBytecodeAdapter.castToType(sites[1].callConstructor(getOAuthConsumerClass(), null, sites[2].callGroovyObjectGetProperty(this), null, null), getOAuthConsumerClass());
                // The private key string is the container field named by privateKeyFieldName, read
                // through fmpro, turned into bytes and Base64-encoded. The RSA-SHA1 signer gets
                // only this string, so the stored bytes must encode back to a key it accepts.
@@ -74,31 +74,29 @@ public class Module_ODgwNTUzNjEx extends Script {
                sites[10].call(consumer, sites[11].callGetProperty(getOAuthClass()), sites[12].callGetProperty(getOAuthClass()));
                OAuthAccessor accessor = (OAuthAccessor)ScriptBytecodeAdapter.castToType(sites[13].callConstructor(getOAuthAccessorClass(), consumer), getOAuthAccessorClass());
                // The consumer key and secret double as the access token pair
-               ScriptBytecodeAdapter.setProperty(sites[14].callGroovyObjectGetProperty(this), (Class)null, accessor, "accessToken");
-               ScriptBytecodeAdapter.setProperty(sites[15].callGroovyObjectGetProperty(this), (Class)null, accessor, "tokenSecret");
+               ScriptBytecodeAdapter.setProperty(sites[14].callGroovyObjectGetProperty(this), null, accessor, "accessToken");
+               ScriptBytecodeAdapter.setProperty(sites[15].callGroovyObjectGetProperty(this), null, accessor, "tokenSecret");
                OAuthClient client = (OAuthClient)ScriptBytecodeAdapter.castToType(sites[16].callConstructor(getOAuthClientClass(), sites[17].callConstructor(getUrlConnectionClientClass())), getOAuthClientClass());
-               OAuthMessage message = (OAuthMessage)null;
+               OAuthMessage message = null;
                // Both branches post the data to endpoint (+ "/" + kp when set)
                if(BytecodeInterface8.isOrigZ() && !__$stMC && !BytecodeInterface8.disabledStandardMetaClass()) {
                   // For example, endpoint "Invoices" with kp null gives ".../2.0/Invoices", and kp
                   // "42" gives ".../2.0/Invoices/42". The data goes as one form parameter named
                   // "xml".
-                  message = (OAuthMessage)ScriptBytecodeAdapter.castToType(sites[27].call(client, accessor, "POST", sites[28].call(sites[29].call(endPointUrl, sites[30].callGroovyObjectGetProperty(this)), ScriptBytecodeAdapter.compareEqual(sites[31].callGroovyObjectGetProperty(this), (Object)null) ? "" : sites[32].call("/", sites[33].callGroovyObjectGetProperty(this))), sites[34].call(getOAuthClass(), "xml", sites[35].callGroovyObjectGetProperty(this))), getOAuthMessageClass());
+                  message = (OAuthMessage)ScriptBytecodeAdapter.castToType(sites[27].call(client, accessor, "POST", sites[28].call(sites[29].call(endPointUrl, sites[30].callGroovyObjectGetProperty(this)), ScriptBytecodeAdapter.compareEqual(sites[31].callGroovyObjectGetProperty(this), null) ? "" : sites[32].call("/", sites[33].callGroovyObjectGetProperty(this))), sites[34].call(getOAuthClass(), "xml", sites[35].callGroovyObjectGetProperty(this))), getOAuthMessageClass());
                } else {
                   // Sites 18-26 mirror sites 27-35, so any change to the URL or parameters must be
                   // made in both branches.
-                  message = (OAuthMessage)ScriptBytecodeAdapter.castToType(sites[18].call(client, accessor, "POST", sites[19].call(sites[20].call(endPointUrl, sites[21].callGroovyObjectGetProperty(this)), ScriptBytecodeAdapter.compareEqual(sites[22].callGroovyObjectGetProperty(this), (Object)null) ? "" : sites[23].call("/", sites[24].callGroovyObjectGetProperty(this))), sites[25].call(getOAuthClass(), "xml", sites[26].callGroovyObjectGetProperty(this))), getOAuthMessageClass());
+                  message = (OAuthMessage)ScriptBytecodeAdapter.castToType(sites[18].call(client, accessor, "POST", sites[19].call(sites[20].call(endPointUrl, sites[21].callGroovyObjectGetProperty(this)), ScriptBytecodeAdapter.compareEqual(sites[22].callGroovyObjectGetProperty(this), null) ? "" : sites[23].call("/", sites[24].callGroovyObjectGetProperty(this))), sites[25].call(getOAuthClass(), "xml", sites[26].callGroovyObjectGetProperty(this))), getOAuthMessageClass());
                }
 
                // This is reached only if invoke returns. A reply with a status other than OK makes
                // OAuthClient throw OAuthProblemException.
                return "Success.";
             } catch (OAuthProblemException e) {
-               OAuthProblemException ex = (OAuthProblemException)e;
-               return ex;
+               return e;
             } catch (Exception e) {
-               Exception ex = (Exception)e;
-               return ex;
+               return e;
             }
          } catch (Throwable e) {
             // The outer handler rethrows unchecked, because run() declares no checked exceptions.
@@ -113,7 +111,7 @@ public class Module_ODgwNTUzNjEx extends Script {
    public Object this$dist$invoke$3(String name, Object args) {
       callSiteArray();
       try {
-         return ScriptBytecodeAdapter.invokeMethodOnCurrentN(getModuleClass(), this, (String)ScriptBytecodeAdapter.castToType((Object)(new GStringImpl(new Object[]{name}, new String[]{"", ""})), getStringClass()), (Object[])ScriptBytecodeAdapter.despreadList(new Object[0], new Object[]{args}, new int[]{0}));
+         return ScriptBytecodeAdapter.invokeMethodOnCurrentN(getModuleClass(), this, (String)ScriptBytecodeAdapter.castToType(new GStringImpl(new Object[]{name}, new String[]{"", ""}), getStringClass()), ScriptBytecodeAdapter.despreadList(new Object[0], new Object[]{args}, new int[]{0}));
       } catch (Throwable e) {
          throw rethrow(e);
       }
@@ -125,7 +123,7 @@ public class Module_ODgwNTUzNjEx extends Script {
    public void this$dist$set$3(String name, Object value) {
       callSiteArray();
       try {
-         ScriptBytecodeAdapter.setGroovyObjectField(value, getModuleClass(), this, (String)ScriptBytecodeAdapter.castToType((Object)(new GStringImpl(new Object[]{name}, new String[]{"", ""})), getStringClass()));
+         ScriptBytecodeAdapter.setGroovyObjectField(value, getModuleClass(), this, (String)ScriptBytecodeAdapter.castToType(new GStringImpl(new Object[]{name}, new String[]{"", ""}), getStringClass()));
       } catch (Throwable e) {
          throw rethrow(e);
       }
@@ -137,7 +135,7 @@ public class Module_ODgwNTUzNjEx extends Script {
    public Object this$dist$get$3(String name) {
       callSiteArray();
       try {
-         return ScriptBytecodeAdapter.getGroovyObjectField(getModuleClass(), this, (String)ScriptBytecodeAdapter.castToType((Object)(new GStringImpl(new Object[]{name}, new String[]{"", ""})), getStringClass()));
+         return ScriptBytecodeAdapter.getGroovyObjectField(getModuleClass(), this, (String)ScriptBytecodeAdapter.castToType(new GStringImpl(new Object[]{name}, new String[]{"", ""}), getStringClass()));
       } catch (Throwable e) {
          throw rethrow(e);
       }
@@ -148,14 +146,14 @@ public class Module_ODgwNTUzNjEx extends Script {
     * from initMetaClass.
     */
    protected MetaClass $getStaticMetaClass() {
-      if(((Object)this).getClass() != getModuleClass()) {
+      if(this.getClass() != getModuleClass()) {
          return ScriptBytecodeAdapter.initMetaClass(this);
       } else {
          ClassInfo info = staticClassInfo;
          if(info == null) {
             // This is unsynchronized, so concurrent first calls may each look up the info. Both
             // store the same class's ClassInfo.
-            staticClassInfo = info = ClassInfo.getClassInfo(((Object)this).getClass());
+            staticClassInfo = info = ClassInfo.getClassInfo(this.getClass());
          }
 
          return info.getMetaClass();
