@@ -184,13 +184,13 @@ public class Main extends Applet {
             chart = new StackLine(amounts, groups, paints, inset);
         }
 
-        // Bar and line charts get Axes and scatter gets Axes2. Any other type, including none,
+        // Bar and line charts get Axes and scatter gets ScatterAxes. Any other type, including none,
         // draws pies. Note that "trend" ignores case but "join" must be exactly "true".
         if (chart != null) {
             chart = new Axes(groupFont, valueFont, getParameter("xtitle", getParameter("x", null)), getParameter("ytitle", getParameter("y", null)), chart);
         } else if (type.equals("scatter") || type.equals("s")) {
             chart = new Scatter(amounts, groups, paints, inset, getParameter("trend", "").equalsIgnoreCase("true"), getParameter("join", "").equals("true"));
-            chart = new Axes2(groupFont, valueFont, getParameter("xtitle", getParameter("x", null)), getParameter("ytitle", getParameter("y", null)), (Scatter)chart);
+            chart = new ScatterAxes(groupFont, valueFont, getParameter("xtitle", getParameter("x", null)), getParameter("ytitle", getParameter("y", null)), (Scatter)chart);
         } else {
             chart = new Pie(groupFont, showValues ? valueFont : null, amounts, groups, paints, inset);
         }

@@ -127,9 +127,9 @@ class PGraphTest {
         assertEquals("-0.1", axes.doubleToString(-0.1));
         assertEquals("0.1", axes.doubleToString(0.1));
         Scatter scatter = new Scatter(new double[][] {{1, 1}}, new String[0], PAINTS, false, false, false);
-        Axes2 axes2 = new Axes2(null, null, null, null, scatter);
-        assertEquals("-0.25", axes2.doubleToString(-0.25, -2));
-        assertEquals("3.00", axes2.doubleToString(2.999, -2), "rounding carries into the whole part");
+        ScatterAxes scatterAxes = new ScatterAxes(null, null, null, null, scatter);
+        assertEquals("-0.25", scatterAxes.doubleToString(-0.25, -2));
+        assertEquals("3.00", scatterAxes.doubleToString(2.999, -2), "rounding carries into the whole part");
         assertEquals("1.0", axes.doubleToString(0.96));
     }
 }

@@ -9,7 +9,7 @@ import java.awt.geom.Line2D;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 
-class Axes2 extends Chart 
+class ScatterAxes extends Chart 
 {
 	private final int tickWidth = 2;
 	private int graphXMagnitude;
@@ -48,7 +48,7 @@ class Axes2 extends Chart
 		return Integer.toString((int)d);
 	}
 	
-	public Axes2(Font axesTitleFont, Font axesFont, String xTitle, String yTitle, Scatter chart)
+	public ScatterAxes(Font axesTitleFont, Font axesFont, String xTitle, String yTitle, Scatter chart)
 	{
 		this.axesTitleFont = axesTitleFont;
 		this.axesFont = axesFont;
