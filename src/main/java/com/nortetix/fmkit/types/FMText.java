@@ -289,11 +289,11 @@ public class FMText extends FMType {
 			if (param == null || param.isEmpty(context))
 				return null;
 			
-			// For native type 2 the value is read with getLongData and mapped by position: the
+			// For a number the value is read with getLongData and mapped by position: the
 			// index is the FM value minus startingIndex. With startingIndex 1, FM value 3 gives
 			// getEnumConstants()[2]. An index outside the array throws
 			// ArrayIndexOutOfBoundsException.
-			if (param.getNativeType(context) == 2) {
+			if (param.getNativeType(context) == FMData.NUMBER) {
 				int fmIndex = (int) param.getLongData(context);
 				int javaIndex= fmIndex - startingIndex;
 				return targetClass.getEnumConstants()[javaIndex];				
